@@ -1,0 +1,7 @@
+package cn.veldetro.report.chart;
+
+import java.util.List;
+
+public interface IChartDataFilter {
+	public List<Object> filter(List<Object> os);
+}

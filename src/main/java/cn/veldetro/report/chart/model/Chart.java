@@ -1,0 +1,4 @@
+package cn.veldetro.report.chart.model;
+
+public class Chart {
+}

@@ -1,0 +1,32 @@
+package cn.veldetro.report.ds.impl;
+
+import cn.veldetro.report.Context;
+import cn.veldetro.report.DataSourceManager;
+import cn.veldetro.report.Parameter;
+import cn.veldetro.report.ReportDataSource;
+
+/**
+ * 对数据库数据分组求和.
+ */
+public class SubSumParameter extends Parameter {
+
+	public SubSumParameter(DataSourceManager dsManager, Context context){
+		super(dsManager, context);
+	}
+	@Override
+	public Object getValue(String arg) {
+		String[] args = arg.split("\\.");
+		ReportDataSource rd = null;
+		if(args.length==2){
+			rd = this.dsManager.getDataSource(args[0]);
+			if(rd==null){
+				throw new RuntimeException("数据源("+args[0]+") 未定义.");
+			}
+			if(rd instanceof ListDataSource){
+				ListDataSource lds = (ListDataSource) rd;
+				lds.getSubTotal(args[1]);
+			}
+		}
+		return null;
+	}
+}

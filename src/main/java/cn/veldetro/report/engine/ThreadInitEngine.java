@@ -1,0 +1,60 @@
+package cn.veldetro.report.engine;
+
+import cn.veldetro.report.MergeData;
+import cn.veldetro.report.ReportData;
+import cn.veldetro.report.ReportDataSource;
+import cn.veldetro.report.model.Cell;
+import cn.veldetro.report.model.Report;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * 线程引擎<br>
+ * 每个数据源使用一个线程进行解析.
+ */
+public class ThreadInitEngine extends InitEngine {
+	@Override
+	protected void initData(final Map<ReportDataSource, List<Cell>> cells,
+			final ReportData data,final List<MergeData> mdata,final Report report) {
+		int size = cells.keySet().size();
+		Set<ReportDataSource> keys = cells.keySet();
+		final CountDownLatch latch = new CountDownLatch(size);
+		for (final ReportDataSource key : keys) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					do {
+						if (key != null) {
+							if (!key.hasNext()) {
+								latch.countDown();
+								cells.remove(key);
+								try {
+									key.close();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								return;
+							}
+							key.next();
+						}
+						List<Cell> l = cells.get(key);
+						for (Cell ce : l) {
+							ce.initData(data, mdata, report.getStyleMar());
+						}
+						// 考虑到key可能为空
+					} while (key != null);
+					cells.remove(null);
+					latch.countDown();
+				}
+			}).start();
+		}
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+}

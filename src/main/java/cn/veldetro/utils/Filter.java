@@ -1,0 +1,5 @@
+package cn.veldetro.utils;
+
+public interface Filter<T> {
+	boolean filter(T t);
+}
