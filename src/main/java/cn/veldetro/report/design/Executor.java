@@ -33,9 +33,9 @@ public class Executor {
 		
 		ExcelExport export = new ExcelExport(report);
 		String tmppath = System.getProperty("java.io.tmpdir");
-		export.export(tmppath+"\\designer.xls");
+		export.export(tmppath+File.separator + "designer.xls");
 		try {
-			Desktop.getDesktop().open(new File(tmppath + "\\designer.xls"));
+			Desktop.getDesktop().open(new File(tmppath + File.separator + "designer.xls"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {

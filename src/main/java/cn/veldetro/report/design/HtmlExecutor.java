@@ -33,9 +33,9 @@ public class HtmlExecutor {
 		
 		HtmlExport export = new HtmlExport(report);
 		String tmppath = System.getProperty("java.io.tmpdir");
-		export.export(tmppath+"\\designer.html");
+		export.export(tmppath+File.separator + "designer.html");
 		try {
-			Desktop.getDesktop().open(new File(tmppath + "\\designer.html"));
+			Desktop.getDesktop().open(new File(tmppath + File.separator + "designer.html"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}finally {

@@ -26,7 +26,7 @@ public class HtmlFunction {
 			for(int i = startC - 1; i < endC; i++){
 				HtmlTable.HtmlCell cd = data.get(startR - 1).get(i);
 				try{
-					sum += Double.parseDouble(cd.getContent());
+					sum += Double.parseDouble(cd.getContent().replace(",", ""));
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -36,7 +36,7 @@ public class HtmlFunction {
 				HtmlTable.HtmlCell cd = data.get(i).get(startC - 1);
 				if(cd != null){
 					try{
-						sum += Double.parseDouble(cd.getContent());
+						sum += Double.parseDouble(cd.getContent().replace(",", ""));
 					}catch(Exception e){
 						e.printStackTrace();
 					}

@@ -1,0 +1,78 @@
+package cn.veldetro.report.export;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.veldetro.report.Reports;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.util.CellRangeAddress;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExcelExportTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private HSSFSheet export(String report) throws Exception {
+		File file = tmp.newFile("report.xls");
+		new ExcelExport(Reports.parse(report)).export(file.getPath());
+		try (FileInputStream in = new FileInputStream(file)) {
+			return new HSSFWorkbook(in).getSheetAt(0);
+		}
+	}
+
+	@Test
+	public void listReportBecomesSheet() throws Exception {
+		HSSFSheet sheet = export("reports/list.xml");
+		assertEquals("Fruit", sheet.getSheetName());
+		assertEquals("Fruit sales", sheet.getRow(0).getCell(0).getStringCellValue());
+		assertEquals("Region", sheet.getRow(1).getCell(1).getStringCellValue());
+		assertEquals("Pears", sheet.getRow(3).getCell(0).getStringCellValue());
+		assertEquals("-", sheet.getRow(3).getCell(1).getStringCellValue());
+
+		HSSFCell amount = sheet.getRow(4).getCell(2);
+		assertEquals(HSSFCell.CELL_TYPE_NUMERIC, amount.getCellType());
+		assertEquals(3.25, amount.getNumericCellValue(), 0);
+
+		HSSFCell total = sheet.getRow(5).getCell(2);
+		assertEquals("SUM(C3:C5)", total.getCellFormula());
+		assertEquals(1210.75, new HSSFFormulaEvaluator(sheet.getWorkbook()).evaluate(total).getNumberValue(), 0);
+
+		CellRangeAddress title = sheet.getMergedRegion(0);
+		assertEquals("A1:C1", title.formatAsString());
+		assertEquals(2, sheet.getPaneInformation().getHorizontalSplitTopRow());
+	}
+
+	@Test
+	public void styleClassKeepsCellNumberFormat() throws Exception {
+		HSSFCell amount = export("reports/list.xml").getRow(2).getCell(2);
+		assertEquals("#,##0.00", amount.getCellStyle().getDataFormatString());
+		HSSFFont font = amount.getCellStyle().getFont(amount.getSheet().getWorkbook());
+		assertEquals(HSSFFont.BOLDWEIGHT_BOLD, font.getBoldweight());
+		assertEquals("Arial", font.getFontName());
+	}
+
+	@Test
+	public void cellExpressionsAreEvaluated() throws Exception {
+		HSSFSheet sheet = export("reports/rules.xml");
+		// visible="1 > 2" leaves its column out, "2 > 1" keeps the next, display formats the value
+		assertEquals("12 kg", sheet.getRow(0).getCell(0).getStringCellValue());
+		// startRow="0+1"
+		assertEquals("Apples", sheet.getRow(1).getCell(0).getStringCellValue());
+		// $C{#row,0} reads the cell that this row already holds
+		assertEquals("1200/Apples", sheet.getRow(1).getCell(1).getStringCellValue());
+		// calc="true": numbers stay numbers, text is quoted
+		assertEquals("2400", sheet.getRow(1).getCell(2).getStringCellValue());
+		assertEquals("Plums!", sheet.getRow(3).getCell(3).getStringCellValue());
+	}
+}
