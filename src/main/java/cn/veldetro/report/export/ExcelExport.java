@@ -200,6 +200,10 @@ public class ExcelExport extends Exporter {
 				e.printStackTrace();
 			}
 		}
+		if (reportListener != null && bodys == report.getBody()) {
+			reportListener.ReportCreated(data);
+			reportListener.beforeExport(data);
+		}
 		for (int i = 0; i < data.getRows(); i++) {
 			List<CellData> list = data.getRowData(i);
 			HSSFRow row = sheet.getRow(currentRow);

@@ -1,34 +1,20 @@
 package cn.veldetro.report.export;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import cn.veldetro.report.Reports;
-
-import java.io.File;
-import java.io.FileInputStream;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellRangeAddress;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ExcelExportTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	private HSSFSheet export(String report) throws Exception {
-		File file = tmp.newFile("report.xls");
-		new ExcelExport(Reports.parse(report)).export(file.getPath());
-		try (FileInputStream in = new FileInputStream(file)) {
-			return new HSSFWorkbook(in).getSheetAt(0);
-		}
+		return Reports.excel(Reports.parse(report));
 	}
 
 	@Test

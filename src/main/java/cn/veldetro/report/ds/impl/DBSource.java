@@ -358,7 +358,7 @@ public class DBSource extends ReportDataSource {
             String s = sql == null ? text : sql;
             s = parse(s);
 
-            rs = stmt
+            rs = conn.createStatement()
                     .executeQuery("select * from (" + s + ") where "
                             + queryStr);
             while (rs.next()) {
@@ -385,7 +385,7 @@ public class DBSource extends ReportDataSource {
         } finally {
             if (rs != null) {
                 try {
-                    rs.close();
+                    rs.getStatement().close();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -403,7 +403,7 @@ public class DBSource extends ReportDataSource {
         Map<String, String> map = new HashMap<String, String>();
         String s = sql == null ? text : sql;
         try {
-            rs = stmt.executeQuery(s + " where " + queryStr);
+            ResultSet rs = conn.createStatement().executeQuery(s + " where " + queryStr);
             ResultSetMetaData rsmd = rs.getMetaData();
             if (rs.next()) {
                 for (int i = 1; i <= rsmd.getColumnCount(); i++) {
