@@ -84,7 +84,9 @@ public class HtmlExport extends Exporter {
 	}
 	
 	private void init(Report report){
-		Style.getDefault().setWidth(report.attributes.get("defaultWidth"));
+		if(report.attributes.get("defaultWidth") != null){
+			Style.getDefault().setWidth(report.attributes.get("defaultWidth"));
+		}
 		ReportData data = new ReportData();
 		List<MergeData> mdata = new ArrayList<>();
 		Map<ReportDataSource, List<InnerCell>> map  = ExcelExport.classifyCells(report.getBody());
@@ -255,9 +257,9 @@ public class HtmlExport extends Exporter {
 		table.setId(report.getReportid()+"_table");
 		
 		if(report.attributes.get("style") != null){
-			htmlStr = "<div id='"+report.getReportid()+"' style='"+report.attributes.get("style")+"'>"+table.toString()+"</div>";
+			htmlStr += "<div id='"+report.getReportid()+"' style='"+report.attributes.get("style")+"'>"+table.toString()+"</div>";
 		}else{
-			htmlStr = "<div id='"+report.getReportid()+"'><center>"+table.toString()+"</center></div>";
+			htmlStr += "<div id='"+report.getReportid()+"'><center>"+table.toString()+"</center></div>";
 		}
 		htmlStr = htmlStr.replaceAll("null", "");
 	}
@@ -408,7 +410,9 @@ public class HtmlExport extends Exporter {
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(path);
-			if(report.attributes.get("style") != null){
+			if(isGroup){
+				// 报表组的每个报表已在init中包在各自的div里
+			}else if(report.attributes.get("style") != null){
 				htmlStr = "<div id='"+report.getReportid()+"' style='"+report.attributes.get("style")+"'>"+htmlStr + "</div>";
 			}else{
 				htmlStr = "<div id='"+report.getReportid()+"'>"+htmlStr + "</div>";

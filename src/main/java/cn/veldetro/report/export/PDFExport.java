@@ -317,10 +317,18 @@ public class PDFExport extends Exporter {
 			return express;
 		}
 		
+		//HtmlFunction读取HtmlTable的单元格内容
+		HtmlTable table = new HtmlTable();
+		for(List<PDFTable.HtmlCell> row : data) {
+			table.addRow();
+			for(PDFTable.HtmlCell cell : row) {
+				table.addCell(cell.getContent());
+			}
+		}
 		try {
 			Method method = HtmlFunction.class.getDeclaredMethod(mname, String.class, List.class);
 			if(Modifier.isStatic(method.getModifiers())) {
-				return String.valueOf(method.invoke(null, arg, data));
+				return String.valueOf(method.invoke(null, arg, table.getCells()));
 			}else {
 				throw new RuntimeException("表达式方法必须为静态方法");
 			}

@@ -11,6 +11,10 @@ import cn.veldetro.report.chart.StyleManager;
 import cn.veldetro.report.ds.listeners.ReportCellListener;
 import cn.veldetro.report.ds.listeners.ReportListener;
 import cn.veldetro.report.exception.ConfigValidateException;
+import cn.veldetro.report.export.ExcelExport;
+import cn.veldetro.report.export.Exporter;
+import cn.veldetro.report.export.HtmlExport;
+import cn.veldetro.report.export.PDFExport;
 import cn.veldetro.utils.JScript;
 
 import java.io.File;
@@ -115,11 +119,22 @@ public class Report{
 	}
 
 	public void export(String path){
-		
+		getExporter().export(path);
 	}
 	
 	public InputStream getInputStream(){
-		return null;
+		return getExporter().getInputStream();
+	}
+	
+	/**
+	 * 按outType选择导出器：excel、html、pdf
+	 */
+	private Exporter getExporter(){
+		if("html".equals(outType))
+			return new HtmlExport(this);
+		if("pdf".equals(outType))
+			return new PDFExport(this);
+		return new ExcelExport(this);
 	}
 	
 	public void setChartCfg(Map<String, String> cfg){

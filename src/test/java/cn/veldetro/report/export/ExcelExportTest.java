@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import cn.veldetro.report.Reports;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.junit.Test;
 
@@ -60,5 +64,29 @@ public class ExcelExportTest {
 		// calc="true": numbers stay numbers, text is quoted
 		assertEquals("2400", sheet.getRow(1).getCell(2).getStringCellValue());
 		assertEquals("Plums!", sheet.getRow(3).getCell(3).getStringCellValue());
+	}
+
+	@Test
+	public void templateKeepsItsSheets() throws Exception {
+		File template = File.createTempFile("template", ".xls");
+		template.deleteOnExit();
+		HSSFWorkbook wb = new HSSFWorkbook();
+		wb.createSheet("Cover").createRow(0).createCell(0).setCellValue("Read me");
+		try (FileOutputStream out = new FileOutputStream(template)) {
+			wb.write(out);
+		}
+		File file = File.createTempFile("report", ".xls");
+		file.deleteOnExit();
+		new ExcelExport(Reports.parse("reports/list.xml"), template.getPath()).export(file.getPath());
+		HSSFWorkbook result = Reports.read(file).getWorkbook();
+		assertEquals(2, result.getNumberOfSheets());
+		assertEquals("Read me", result.getSheet("Cover").getRow(0).getCell(0).getStringCellValue());
+		assertEquals("Fruit sales", result.getSheet("Fruit").getRow(0).getCell(0).getStringCellValue());
+
+		// a template that cannot be read: a blank workbook
+		new ExcelExport(Reports.parse("reports/list.xml"), template.getPath() + ".missing").export(file.getPath());
+		result = Reports.read(file).getWorkbook();
+		assertEquals(1, result.getNumberOfSheets());
+		assertEquals("Fruit", result.getSheetName(0));
 	}
 }

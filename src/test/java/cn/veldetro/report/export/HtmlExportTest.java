@@ -1,8 +1,11 @@
 package cn.veldetro.report.export;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.veldetro.report.Context;
 import cn.veldetro.report.Reports;
+import cn.veldetro.report.model.ReportGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,5 +28,21 @@ public class HtmlExportTest {
 		assertTrue(html, html.matches("(?s).*>Pears</td><td [^>]*>-</td><td [^>]*>7.50</td></tr>.*"));
 		// the formula total is computed from the table's formatted cells
 		assertTrue(html, html.matches("(?s).*>1,210.75</td></tr>\\s*</tbody>.*"));
+	}
+
+	@Test
+	public void groupShowsEveryReportInOrder() throws Exception {
+		ReportGroup group = new ReportGroup(new Context());
+		group.addReport(Reports.parse("reports/list.xml"));
+		group.addReport(Reports.parse("reports/rules.xml"));
+		String stream = new String(new HtmlExport(group).getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(stream, stream.matches("(?s)<div id='list'>.*>Fruit&nbsp;sales<.*<div id='rules'>.*>12&nbsp;kg<.*"));
+
+		group = new ReportGroup(new Context());
+		group.addReport(Reports.parse("reports/list.xml"));
+		group.addReport(Reports.parse("reports/rules.xml"));
+		File file = tmp.newFile("group.html");
+		new HtmlExport(group).export(file.getPath());
+		assertEquals(stream, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 }

@@ -1,0 +1,47 @@
+package cn.veldetro.report.export;
+
+import static org.junit.Assert.assertEquals;
+
+import cn.veldetro.report.Reports;
+
+import java.io.File;
+import java.io.InputStream;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.Test;
+
+public class PDFExportTest {
+
+	private static final String LIST = "Fruit sales\nProduct Region Amount\nApples North 1,200.00\n"
+			+ "Pears - 7.50\nPlums East 3.25\n1,210.75\n";
+
+	private static String text(PDDocument pdf) throws Exception {
+		try {
+			return new PDFTextStripper().getText(pdf).replace("\r", "");
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
+	public void listReportToFileAndStream() throws Exception {
+		File file = File.createTempFile("report", ".pdf");
+		file.deleteOnExit();
+		new PDFExport(Reports.parse("reports/list.xml")).export(file.getPath());
+		// the merged title, the header cells of the style class, and the formula total as in the HTML
+		assertEquals(LIST, text(PDDocument.load(file)));
+
+		try (InputStream in = new PDFExport(Reports.parse("reports/list.xml")).getInputStream()) {
+			assertEquals(LIST, text(PDDocument.load(in)));
+		}
+	}
+
+	@Test
+	public void htmlExportLeavesTheDefaultWidth() throws Exception {
+		new HtmlExport(Reports.parse("reports/list.xml")).getInputStream().close();
+		try (InputStream in = new PDFExport(Reports.parse("reports/list.xml")).getInputStream()) {
+			assertEquals(LIST, text(PDDocument.load(in)));
+		}
+	}
+}
