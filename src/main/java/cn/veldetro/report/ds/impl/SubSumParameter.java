@@ -24,7 +24,7 @@ public class SubSumParameter extends Parameter {
 			}
 			if(rd instanceof ListDataSource){
 				ListDataSource lds = (ListDataSource) rd;
-				lds.getSubTotal(args[1]);
+				return lds.getSubTotal(args[1]);
 			}
 		}
 		return null;

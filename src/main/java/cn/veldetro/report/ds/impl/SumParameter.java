@@ -25,7 +25,7 @@ public class SumParameter extends Parameter {
 			}
 			if(rd instanceof ListDataSource){
 				ListDataSource lds = (ListDataSource) rd;
-				lds.getTotal(args[1]);
+				return lds.getTotal(args[1]);
 			}
 		}
 		return null;

@@ -1,0 +1,22 @@
+package cn.veldetro.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+public class XMLParserTest {
+
+	@Test
+	public void parsesAReportById() throws Exception {
+		XMLParser parser = new XMLParser(new Context());
+		parser.parseFromId("fruit");
+		assertEquals("Fruit sales", Reports.excel(parser.getReport()).getRow(0).getCell(0).getStringCellValue());
+		try {
+			new XMLParser(new Context()).parseFromId("nothing");
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("未找到对应的id或者对应的标签下无path属性。", e.getMessage());
+		}
+	}
+}
