@@ -565,6 +565,8 @@ public class ReportUtil {
 						}
 						List<Map> elements = new ArrayList<Map>();
 						ret.put("elements", elements);
+						//先填充报表，单元格保存本次填充的图表数据
+						new HtmlExport(report).getInputStream();
 						for(Cell cell:report.getBody()){
 							if(cell.getConfigId()==null)
 								continue;

@@ -62,7 +62,7 @@ public class ReportUtilTest {
 		assertEquals("sales.summary.managers", chart.get("fullid"));
 		assertEquals("300", chart.get("width"));
 		// split is at most the number of charts
-		assertEquals(map("split", "1"), summary.get("chartCfg"));
+		assertEquals(map("split", "2"), summary.get("chartCfg"));
 	}
 
 	@Test
