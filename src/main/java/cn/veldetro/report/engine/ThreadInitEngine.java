@@ -6,6 +6,7 @@ import cn.veldetro.report.ReportDataSource;
 import cn.veldetro.report.model.Cell;
 import cn.veldetro.report.model.Report;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -20,7 +21,7 @@ public class ThreadInitEngine extends InitEngine {
 	protected void initData(final Map<ReportDataSource, List<Cell>> cells,
 			final ReportData data,final List<MergeData> mdata,final Report report) {
 		int size = cells.keySet().size();
-		Set<ReportDataSource> keys = cells.keySet();
+		Set<ReportDataSource> keys = new HashSet<ReportDataSource>(cells.keySet());
 		final CountDownLatch latch = new CountDownLatch(size);
 		for (final ReportDataSource key : keys) {
 			new Thread(new Runnable() {
@@ -30,7 +31,9 @@ public class ThreadInitEngine extends InitEngine {
 						if (key != null) {
 							if (!key.hasNext()) {
 								latch.countDown();
-								cells.remove(key);
+								synchronized (data) {
+									cells.remove(key);
+								}
 								try {
 									key.close();
 								} catch (Exception e) {
@@ -40,13 +43,17 @@ public class ThreadInitEngine extends InitEngine {
 							}
 							key.next();
 						}
-						List<Cell> l = cells.get(key);
-						for (Cell ce : l) {
-							ce.initData(data, mdata, report.getStyleMar());
+						// 各线程轮流写入data
+						synchronized (data) {
+							for (Cell ce : cells.get(key)) {
+								ce.initData(data, mdata, report.getStyleMar());
+							}
 						}
 						// 考虑到key可能为空
 					} while (key != null);
-					cells.remove(null);
+					synchronized (data) {
+						cells.remove(null);
+					}
 					latch.countDown();
 				}
 			}).start();

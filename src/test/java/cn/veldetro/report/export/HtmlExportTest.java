@@ -45,4 +45,11 @@ public class HtmlExportTest {
 		new HtmlExport(group).export(file.getPath());
 		assertEquals(stream, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
+
+	@Test
+	public void percentWidthIsAShareOfThePage() throws Exception {
+		String html = new String(new HtmlExport(Reports.parse("reports/print.xml")).getInputStream().readAllBytes(), "UTF-8");
+		// half of A4's 210 mm, 2.8 px a mm
+		assertTrue(html, html.contains("width:294.0px;"));
+	}
 }
