@@ -33,7 +33,7 @@ public class Executor {
 		
 		ExcelExport export = new ExcelExport(report);
 		String tmppath = System.getProperty("java.io.tmpdir");
-		export.export(tmppath+File.separator + "designer.xls");
+		export.export(tmppath+File.separator+"designer.xls");
 		try {
 			Desktop.getDesktop().open(new File(tmppath + File.separator + "designer.xls"));
 		} catch (IOException e) {

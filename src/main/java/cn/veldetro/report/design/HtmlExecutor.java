@@ -33,7 +33,7 @@ public class HtmlExecutor {
 		
 		HtmlExport export = new HtmlExport(report);
 		String tmppath = System.getProperty("java.io.tmpdir");
-		export.export(tmppath+File.separator + "designer.html");
+		export.export(tmppath+File.separator+"designer.html");
 		try {
 			Desktop.getDesktop().open(new File(tmppath + File.separator + "designer.html"));
 		} catch (IOException e) {
