@@ -73,7 +73,10 @@ public class ReportUtilTest {
 		assertEquals(5, rows.size());
 		assertEquals(map("col0", "Apples", "col1", "North", "col2", "120.50", "col3", "05/01/2024"), rows.get(0));
 
-		rows = (List<Map<String, Object>>) ReportUtil.getDataFromReport("sales.list", "list", region("South")).get("rows");
+		// a session filter: the total counts the filtered rows
+		data = ReportUtil.getDataFromReport("sales.list", "list", region("South"));
+		rows = (List<Map<String, Object>>) data.get("rows");
+		assertEquals(2, data.get("total"));
 		assertEquals(Arrays.asList("Apples", "Plums"), Arrays.asList(rows.get(0).get("col0"), rows.get(1).get("col0")));
 	}
 

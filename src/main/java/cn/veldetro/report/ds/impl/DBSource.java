@@ -517,18 +517,19 @@ public class DBSource extends ReportDataSource {
             
             throw new RuntimeException("初始化数据库连接时出错");
         }
-        String sql1 = getAttributes().get("sql");
-        if (sql == null)
-            sql1 = sql == null ? text : sql;
+        String sql1 = sql == null ? text : sql;
+        PreparedStatement ran = this.stmt;
         Statement stmt = null;
         ResultSet rs = null;
         int size = 0;
         try
         {
-            stmt = conn.createStatement();
-            rs = stmt.executeQuery("select count(*) c from (" + sql1 + ") a");
-            rs.next();
-            size = rs.getInt("c");
+            // 与查询时相同：解析$参数并绑定querys的值
+            rs = parseSql(sql1);
+            stmt = this.stmt;
+            this.stmt = ran;
+            if (rs.last())
+                size = rs.getRow();
 
         }
         catch (SQLException e)
