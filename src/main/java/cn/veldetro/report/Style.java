@@ -3,38 +3,27 @@ package cn.veldetro.report;
 import java.util.Arrays;
 
 /**
- * 单元格样式，由&lt;style&gt;中的.name={json}生成；未设置的属性由导出器取默认样式
+ * 单元格样式，由&lt;style&gt;中的.name={json}生成；json未设置的属性取默认样式的值，width和height除外
  */
 public class Style {
 	private static final Style DEFAULT = new Style();
 	static {
-		DEFAULT.family = "宋体";
-		DEFAULT.size = 10;
-		DEFAULT.fontColor = "#000000";
-		DEFAULT.background = "#FFFFFF";
-		DEFAULT.align = "left";
-		DEFAULT.valign = "center";
-		DEFAULT.borderTop = 1;
-		DEFAULT.borderLeft = 1;
-		DEFAULT.borderRight = 1;
-		DEFAULT.borderBottom = 1;
-		DEFAULT.borderColor = "#000000";
 		DEFAULT.width = "100";
 	}
 
-	private String family;
-	private int size;
+	private String family = "宋体";
+	private int size = 10;
 	private boolean bold;
 	private boolean italic;
-	private String fontColor;
-	private String background;
-	private String align;
-	private String valign;
-	private int borderTop;
-	private int borderLeft;
-	private int borderRight;
-	private int borderBottom;
-	private String borderColor;
+	private String fontColor = "#000000";
+	private String background = "#FFFFFF";
+	private String align = "left";
+	private String valign = "center";
+	private int borderTop = 1;
+	private int borderLeft = 1;
+	private int borderRight = 1;
+	private int borderBottom = 1;
+	private String borderColor = "#000000";
 	private boolean slash;
 	private String width;
 	private String height;

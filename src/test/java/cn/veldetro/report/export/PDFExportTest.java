@@ -1,6 +1,7 @@
 package cn.veldetro.report.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import cn.veldetro.report.Reports;
 
@@ -43,5 +44,15 @@ public class PDFExportTest {
 		try (InputStream in = new PDFExport(Reports.parse("reports/list.xml")).getInputStream()) {
 			assertEquals(LIST, text(PDDocument.load(in)));
 		}
+	}
+
+	@Test
+	public void classTakesTheDefaultStyleForWhatItLeavesOut() throws Exception {
+		// reports/bold.xml: .head={"bold":true}
+		try (InputStream in = new PDFExport(Reports.parse("reports/bold.xml")).getInputStream()) {
+			assertEquals("Product Region\nApples North\nPears -\nPlums East\n", text(PDDocument.load(in)));
+		}
+		String html = new String(new HtmlExport(Reports.parse("reports/bold.xml")).getInputStream().readAllBytes(), "UTF-8");
+		assertTrue(html, html.matches("(?s).*font-size:10pt;[^>]*font-weight:bold;[^>]*>Product</td>.*"));
 	}
 }
