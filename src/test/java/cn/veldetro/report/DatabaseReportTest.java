@@ -127,6 +127,17 @@ public class DatabaseReportTest {
 		assertEquals(Arrays.asList("", "Subtotal", "14.0", "120.5"), row(sheet, 8));
 		assertEquals(Arrays.asList("Total", "", "30.0", "120.5"), row(sheet, 12));
 		assertTrue(merged(sheet).containsAll(Arrays.asList("A7:A9", "A13:B13")));
+		// group1 on a number column: one row a month
+		assertEquals(Arrays.asList("1", "204.5"), row(sheet, 14));
+		assertEquals(Arrays.asList("3", "15.75"), row(sheet, 16));
+		assertEquals(Arrays.asList(), row(sheet, 17));
+		// group with two row fields: the columns are still the products, then the row's total
+		assertEquals(Arrays.asList("10", "", "", "10.0"), row(sheet, 21));
+
+		// without a style manager the cells take the default style
+		Report report = parse("reports/db-groups.xml");
+		report.setStyleMar(null);
+		assertEquals(row(sheet, 12), row(excel(report), 12));
 	}
 
 	@Test
@@ -139,12 +150,20 @@ public class DatabaseReportTest {
 		assertEquals(Arrays.asList("North", "Apples", "", "North", "Apples"), row(sheet, 4));
 		assertEquals(Arrays.asList("", "Pears", "", "North", "Pears"), row(sheet, 5));
 		assertTrue(merged(sheet).toString(), merged(sheet).containsAll(Arrays.asList("C1:D1", "E1:F1", "A5:A6", "A7:A8", "D5:D6", "D7:D8")));
+
+		// width="60" is the header's own: the default style keeps its width
+		assertEquals("100", Style.getDefault().getWidth());
+
+		// without a style manager the cells take the default style
+		Report report = parse("reports/db-heads.xml");
+		report.setStyleMar(null);
+		assertEquals(row(sheet, 4), row(excel(report), 4));
 	}
 
 	@Test
 	public void innerStaticAndCrossTabCells() throws Exception {
 		HSSFSheet sheet = excel(parse("reports/db-cells.xml"));
-		assertEquals("Products: Apples,Pears,Plums,.", row(sheet, 0).get(0));
+		assertEquals("Products: Apples,Pears,Plums.", row(sheet, 0).get(0));
 		assertTrue(merged(sheet).contains("A1:C1"));
 		assertEquals(Arrays.asList("No. 1", "Apples"), row(sheet, 1));
 		assertEquals(Arrays.asList("No. 5", "Pears"), row(sheet, 5));
@@ -161,5 +180,10 @@ public class DatabaseReportTest {
 		assertEquals(Arrays.asList("", "Pears", "4"), row(sheet, 3));
 		assertEquals(Arrays.asList("South", "Apples", "7"), row(sheet, 4));
 		assertEquals(Arrays.asList("", "Plums", "3"), row(sheet, 5));
+
+		// from its own startRow and startCol, merged cells too; a value short of its last part leaves it empty
+		sheet = excel(parse("reports/sub-fruit.xml"));
+		assertEquals(Arrays.asList("", "Pears-", ""), row(sheet, 3));
+		assertEquals(Arrays.asList("B3:C3", "B4:C4", "B5:C5"), merged(sheet));
 	}
 }

@@ -42,7 +42,7 @@ public class CrossCell extends DefaultCell {
 		md.setEndCol(startCol + colSpan - 1);
 		mdata.add(md);
 		for (int i = startRow + 1; i <= startRow + rowSpan - 1; i++) {
-			for (int j = startCol + 1; j <= startCol + colSpan - 1; j++) {
+			for (int j = startCol; j <= startCol + colSpan - 1; j++) {
 				CellData d = new CellData();
 				d.setValue("");
 				data.set(i, j, d);

@@ -105,6 +105,7 @@ public class DefaultCell extends Cell {
 			if (rd == null) {
 				rd = getDataSource();
 			}
+			p = null;
 			try {
 				Class<?> c = (Class) ConfigUtil.getParaMapping().get(
 						m.group(2));
@@ -128,7 +129,7 @@ public class DefaultCell extends Cell {
 			}
 			if (!value1.matches("\\d+(\\.\\d*)?")
 					&& flag) {
-				value = value.replace(m.group(1), "\'" + value1 + "\'");
+				value = value.replace(m.group(1), "\'" + InnerCell.escapeScriptString(value1) + "\'");
 			} else {
 				value = value.replace(m.group(1), value1);
 			}
@@ -140,7 +141,9 @@ public class DefaultCell extends Cell {
 			if (data != null) {
 				int row = Integer.parseInt(m.group(2));
 				int col = Integer.parseInt(m.group(3));
-				value = value.replace(m.group(1), data.get(row, col) + "");
+				String value1 = data.get(row, col) + "";
+				value = value.replace(m.group(1), !value1.matches("\\d+(\\.\\d*)?") && flag
+						? "\'" + InnerCell.escapeScriptString(value1) + "\'" : value1);
 			}
 		}
 		try {
@@ -243,7 +246,7 @@ public class DefaultCell extends Cell {
 	 * java.util.List, cn.veldetro.report.chart.StyleManager)
 	 */
 	public synchronized void initData(ReportData data, List<MergeData> mdata, StyleManager sMar) {
-		Style style = sMar == null ? null : sMar.getStyle(para.get("class")) == null ? Style.getDefault() : sMar.getStyle(para.get("class"));
+		Style style = sMar == null ? Style.getDefault() : sMar.getStyle(para.get("class")) == null ? Style.getDefault() : sMar.getStyle(para.get("class"));
 		
 		String width = null;
 		String height = null;

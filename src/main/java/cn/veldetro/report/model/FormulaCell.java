@@ -31,7 +31,7 @@ public class FormulaCell extends CrossCell {
 	 */
 	public void initData(ReportData data, List<MergeData> mdata,
 			StyleManager sMar) {
-		Style style = sMar == null?null:(sMar.getStyle((String)getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle((String)getAttributes().get("class")));
+		Style style = sMar == null?Style.getDefault():(sMar.getStyle((String)getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle((String)getAttributes().get("class")));
 		if (getAttributes().get("type") != null) {// 添加格式
 			String type = (String)getAttributes().get("type");
 			String format = (String)getAttributes().get("format");
@@ -52,26 +52,24 @@ public class FormulaCell extends CrossCell {
 			String from = m.group(1);
 			String to = m.group(2);
 			if ("verticality".equals(getAttributes().get("orientation"))) {
-				value = value.replaceFirst(from, int2Column(startCol)
+				value = value.substring(0, m.start(1)) + int2Column(startCol)
 						+ ((int) Double.parseDouble(String
 								.valueOf(FunctionUtil.invokeFunction(from,
-										value, dsManager, context))) + 1));// 后面比前面大1
-				value = value.replace(to, int2Column(startCol)
+										value, dsManager, context))) + 1) + value.substring(m.end(1));// 后面比前面大1
+				value = value.substring(0, value.length() - to.length() - 1) + int2Column(startCol)
 						+ ((int) Double.parseDouble(String
 								.valueOf(FunctionUtil.invokeFunction(to, value,
-										dsManager, context))) + 1));// 后面比前面大1
+										dsManager, context))) + 1) + ")";// 后面比前面大1
 			} else {
-				value = value
-						.replaceFirst(
-								from,
-								int2Column((int) Double.parseDouble(String
+				value = value.substring(0, m.start(1))
+						+ int2Column((int) Double.parseDouble(String
 										.valueOf(FunctionUtil.invokeFunction(
 												from, value, dsManager,
-												context)))) + (startRow + 1));// 后面比前面大1
-				value = value.replace(to, int2Column((int) Double
+												context)))) + (startRow + 1) + value.substring(m.end(1));// 后面比前面大1
+				value = value.substring(0, value.length() - to.length() - 1) + int2Column((int) Double
 						.parseDouble(String.valueOf(FunctionUtil
 								.invokeFunction(to, value, dsManager, context))))
-						+ (startRow + 1));// 后面比前面大1
+						+ (startRow + 1) + ")";// 后面比前面大1
 			}
 			value = "=" + value;
 			CellData d = new CellData();

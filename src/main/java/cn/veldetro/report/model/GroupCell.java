@@ -78,7 +78,7 @@ public class GroupCell extends DefaultCell{
 			StyleManager sMar, Matcher m) {
 		ReportDataSource rd = super.getDataSource().clone(context);
 		Style style1=null;
-		style1=sMar==null?null:sMar.getStyle((String) getAttributes().get("class"))==null? Style.getDefault():sMar.getStyle((String) getAttributes().get("class"));
+		style1=sMar==null?Style.getDefault():sMar.getStyle((String) getAttributes().get("class"))==null? Style.getDefault():sMar.getStyle((String) getAttributes().get("class"));
 		if(getAttributes().get("type")!=null){
 			String type = (String) getAttributes().get("type");
 			String format = (String) getAttributes().get("format");
@@ -131,17 +131,17 @@ public class GroupCell extends DefaultCell{
 					rd.setAttribute(atts);//设置数据源
 					Map<String, Object> next = rd.next();
 					List<String> vs=new ArrayList<String>();
-					for(int i=0;i<rowField.split(",").length-1;i++){
-						Object o1 = next.get(rowField.split(",")[i]);
+					for(int i=0;i<colField.split(",").length-1;i++){
+						Object o1 = next.get(colField.split(",")[i]);
 						if (o1 instanceof Date){
-							vs.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format((Date)o1));
+							vs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)o1));
 						} else {
 							vs.add(String.valueOf(o1));
 						}
 					}
 					Object o1 = next.get("tt");
 					if (o1 instanceof Date){
-						vs.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format((Date)o1));
+						vs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)o1));
 					} else {
 						vs.add(String.valueOf(next.get("tt")));
 					}
@@ -221,14 +221,14 @@ public class GroupCell extends DefaultCell{
 				for(int i=0;i<colField.split(",").length-1;i++){
 					Object o1 = next.get(colField.split(",")[i]);
 					if (o1 instanceof Date){
-						vs.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format((Date)o1));
+						vs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)o1));
 					} else {
 						vs.add(String.valueOf(o1));
 					}
 				}
 				Object o1 = next.get("tt");
 				if (o1 instanceof Date){
-					vs.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format((Date)o1));
+					vs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)o1));
 				} else {
 					vs.add(String.valueOf(next.get("tt")));
 				}
@@ -307,14 +307,14 @@ public class GroupCell extends DefaultCell{
 				for(int i=0;i<rowField.split(",").length-1;i++){
 					Object o1 = next.get(rowField.split(",")[i]);
 					if (o1 instanceof Date){
-						vs.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format((Date)o1));
+						vs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)o1));
 					} else {
 						vs.add(String.valueOf(o1));
 					}
 				}
 				Object o1 = next.get("tt");
 				if (o1 instanceof Date){
-					vs.add(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format((Date)o1));
+					vs.add(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date)o1));
 				} else {
 					vs.add(String.valueOf(next.get("tt")));
 				}

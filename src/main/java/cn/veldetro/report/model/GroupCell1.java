@@ -78,7 +78,7 @@ public class GroupCell1 extends DefaultCell {
 	
 	@Override
 	public synchronized void initData(ReportData data, List<MergeData> mdata, StyleManager sMar) {
-		style = sMar==null?null:sMar.getStyle(para.get("class"))==null?Style.getDefault():sMar.getStyle(para.get("class"));
+		style = sMar==null?Style.getDefault():sMar.getStyle(para.get("class"))==null?Style.getDefault():sMar.getStyle(para.get("class"));
 		if(!validateChildren()){
 			throw new RuntimeException("非法的子元素");
 		}
@@ -178,7 +178,7 @@ public class GroupCell1 extends DefaultCell {
 				try {
 					JScript.eval((String) e.getAttributes().get("handler"), binds);
 				} catch (ScriptException e2) {
-					e1.printStackTrace();
+					e2.printStackTrace();
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class GroupCell1 extends DefaultCell {
 			boolean eq = true;
 			for (int i = 0; i < cols.length; i++) {
 				String col = cols[i];
-				eq = eq & map.get(col).equals(values[i]);
+				eq = eq & String.valueOf(map.get(col)).equals(values[i]);
 			}
 			if (eq) {
 				nums.add(Double.valueOf(String.valueOf(map.get(mcol)==null?"0":map.get(mcol))));
@@ -343,7 +343,7 @@ public class GroupCell1 extends DefaultCell {
 		if (values.size() > 0) {
 			Item hit = null;
 			for (Item item : items) {
-				if (item.getName().equals(values.get(0))) {
+				if (item.getName().equals(String.valueOf(values.get(0)))) {
 					hit = item;
 				}
 			}

@@ -65,7 +65,7 @@ public class GroupHeadCell extends LevelCell {
 	@Override
 	public void initData(ReportData data, List<MergeData> mdata, StyleManager sMar) {
 		this.initDataSource();
-		Style style = sMar==null?null:sMar.getStyle((String) this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle((String) this.getAttributes().get("class"));
+		Style style = sMar==null?Style.getDefault():sMar.getStyle((String) this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle((String) this.getAttributes().get("class"));
 		h = "horizontal".equals(this.getAttributes().get("orientation"));
 		while (rd.hasNext()) {
 			Map<String, Object> next = rd.next();

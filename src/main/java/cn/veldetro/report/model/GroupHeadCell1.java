@@ -20,8 +20,9 @@ public class GroupHeadCell1 extends DefaultCell{
 	}
 
 	public synchronized void initData(ReportData data,List<MergeData> mdata,StyleManager sMar){
-		ReportDataSource ds=dsManager.getDataSource(this.getAttributes().get("ds")).clone();
-		Style style=sMar==null?null:sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
+		ReportDataSource ds=dsManager.getDataSource(this.getAttributes().get("ds"));
+		if(ds!=null) ds=ds.clone();
+		Style style=(sMar==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"))).copy();
 		if(this.getAttributes().get("width")!=null){
 			style.setWidth(this.getAttributes().get("width"));
 		}

@@ -49,6 +49,7 @@ public class InnerCell extends DefaultCell {
 		boolean flag=Boolean.parseBoolean(this.getAttributes().get("calc"));
 		while (m.find()) {
 			if(rd==null) rd=this.getDataSource();
+			p = null;
 			try {
 				@SuppressWarnings("unchecked")
 				Class<Parameter> c = (Class<Parameter>) ConfigUtil
@@ -81,7 +82,8 @@ public class InnerCell extends DefaultCell {
 			if(data!=null){
 				int row=Integer.parseInt(m.group(2));
 				int col=Integer.parseInt(m.group(3));
-				value=value.replace(m.group(1), ""+data.get(row, col));
+				String value1=""+data.get(row, col);
+				value=value.replace(m.group(1), !value1.matches("\\d+(\\.\\d*)?") && flag?"'"+escapeScriptString(value1)+"'":value1);
 			}
 		}
 		
@@ -110,13 +112,13 @@ public class InnerCell extends DefaultCell {
 	}
 	
 	public synchronized void initData(ReportData data,List<MergeData> mdata,StyleManager sMar){
-		Style style=sMar==null?null:sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
+		Style style=sMar==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
 		rd = super.getDataSource();
 		this.data = data;
 		StringBuffer sb=new StringBuffer(100);
 		while(rd.hasNext()){
 			rd.next();
-			sb.append(getMsg()).append(this.getAttributes().get("split"));
+			sb.append(getMsg()).append(this.getAttributes().get("split")==null?"":this.getAttributes().get("split"));
 			if(data.getStyle(startRow,startCol)!=null){
 				data.getStyle(startRow,startCol).copyWithoutType(style);
 			}else{
@@ -124,6 +126,7 @@ public class InnerCell extends DefaultCell {
 			}
 			
 		}
+		if(sb.length()>0&&this.getAttributes().get("split")!=null) sb.setLength(sb.length()-this.getAttributes().get("split").length());
 		String value=sb.toString();
 		value=(this.getAttributes().get("prefix")==null?"":this.getAttributes().get("prefix"))+value;
 		value=value+(this.getAttributes().get("subfix")==null?"":this.getAttributes().get("subfix"));
@@ -161,7 +164,7 @@ public class InnerCell extends DefaultCell {
 		}
 	}
 
-	private static String escapeScriptString(String s) {
+	static String escapeScriptString(String s) {
 		StringBuilder sb = new StringBuilder(s.length() + 16);
 		for (int i = 0; i < s.length(); i++) {
 			char ch = s.charAt(i);

@@ -36,7 +36,7 @@ public class LevelCell extends DefaultCell{
 	public void initData(ReportData data,List<MergeData> mdata,StyleManager sMar){
 		
 		
-		Style style=sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
+		Style style=sMar==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
 
 		String []levels=this.getAttributes().get("level").split(",");
 		ReportDataSource rd=this.getDataSource();

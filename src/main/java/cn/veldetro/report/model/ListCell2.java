@@ -27,7 +27,7 @@ public class ListCell2 extends DefaultCell{
 				return t instanceof ListCell2;
 			}}).indexOf(this):this.getAttributes().get("startCol"));
 		this.startCol=Integer.parseInt(colS);
-		Style style=(sMar==null?null:(sMar.getStyle(para.get("class"))==null?Style.getDefault():sMar.getStyle(para.get("class"))));
+		Style style=(sMar==null?Style.getDefault():(sMar.getStyle(para.get("class"))==null?Style.getDefault():sMar.getStyle(para.get("class"))));
 		Style headerStyle=(sMar==null?null:(sMar.getStyle(para.get("headclass"))==null?Style.getDefault():sMar.getStyle(para.get("headclass"))));
 		String width=null;
 		String height=null;

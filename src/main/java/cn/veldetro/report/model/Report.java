@@ -19,7 +19,7 @@ import cn.veldetro.utils.JScript;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -149,12 +149,11 @@ public class Report{
 		List<String> retL = new ArrayList<String>();
 		for(ChartConfig chartConfig:charts){
 			if(chartConfig.getPath()!=null){
-				try {
-					FileInputStream fis = new FileInputStream(new File(ChartExporter.class.getClassLoader().getResource(chartConfig.getPath()).getPath()));
+				try (FileInputStream fis = new FileInputStream(new File(ChartExporter.class.getClassLoader().getResource(chartConfig.getPath()).getPath()))) {
 					ChartConfigParser parser = new ChartConfigParser(fis,new Context());
 					ChartExporter exporter = new ChartExporter(parser.getChart());
 					retL.add(exporter.export());
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				

@@ -36,7 +36,7 @@ public class SubCell extends DefaultCell{
 		String[] subs = ((String)this.getAttributes().get("sub")).split(",");
 		String[] value = String.valueOf(this.getMsg()).split(",");
 		for(int i=0;i<subs.length;i++)
-			p.put(subs[i],value[i]);
+			p.put(subs[i],i<value.length?value[i]:"");
 		
 		ReportData rdata = new ReportData();
 		List<MergeData> mdata1 = new ArrayList<MergeData>();
@@ -109,15 +109,17 @@ public class SubCell extends DefaultCell{
 		for(int i=0;i<rdata.getRows();i++){
 			List<CellData> list = rdata.getRowData(i);
 			for(int j=0;j<list.size();j++){
-				data.set(startRow + currentrow + i -1, currentcol+j,list.get(j));
-				data.setStyle(startRow + currentrow + i -1, currentcol+j,rdata.getStyle(i,j));
+				data.set(currentrow + i, currentcol+j,list.get(j));
+				data.setStyle(currentrow + i, currentcol+j,rdata.getStyle(i,j));
 			}
 		}
 		
 		//fill mdata
 		for(MergeData d : mdata1){
-			d.setStartRow(d.getStartRow()+currentrow+startRow-1);
-			d.setEndRow(d.getEndRow()+currentrow+startRow-1);
+			d.setStartRow(d.getStartRow()+currentrow);
+			d.setEndRow(d.getEndRow()+currentrow);
+			d.setStartCol(d.getStartCol()+currentcol);
+			d.setEndCol(d.getEndCol()+currentcol);
 			mdata.add(d);
 		}
 		

@@ -2,7 +2,10 @@ package cn.veldetro.report.export;
 
 import static org.junit.Assert.assertEquals;
 
+import cn.veldetro.report.Context;
 import cn.veldetro.report.Reports;
+import cn.veldetro.report.model.Report;
+import cn.veldetro.report.web.ReportRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +57,12 @@ public class ExcelExportTest {
 
 	@Test
 	public void cellExpressionsAreEvaluated() throws Exception {
-		HSSFSheet sheet = export("reports/rules.xml");
+		ReportRequest request = new ReportRequest();
+		request.put("who", "O'Neil");
+		Context context = new Context();
+		context.addValue(request);
+		Report report = Reports.parse("reports/rules.xml", context);
+		HSSFSheet sheet = Reports.excel(report);
 		// visible="1 > 2" leaves its column out, "2 > 1" keeps the next, display formats the value
 		assertEquals("12 kg", sheet.getRow(0).getCell(0).getStringCellValue());
 		// startRow="0+1"
@@ -64,6 +72,19 @@ public class ExcelExportTest {
 		// calc="true": numbers stay numbers, text is quoted
 		assertEquals("2400", sheet.getRow(1).getCell(2).getStringCellValue());
 		assertEquals("Plums!", sheet.getRow(3).getCell(3).getStringCellValue());
+		// a value with a quote, and another cell's text, are quoted as text too
+		assertEquals("O'Neil!", sheet.getRow(5).getCell(0).getStringCellValue());
+		assertEquals("7.5Pears", sheet.getRow(2).getCell(4).getStringCellValue());
+		// an inner cell without split joins its values with nothing between them
+		assertEquals("Apples(12 kg)Pears(12 kg)Plums(12 kg)", sheet.getRow(5).getCell(1).getStringCellValue());
+		// a range is replaced where it stands: an end whose text recurs, a start with "+" in it
+		assertEquals("SUM(C2:C3)", sheet.getRow(4).getCell(2).getCellFormula());
+		assertEquals("SUM(C2:C4)", sheet.getRow(0).getCell(1).getCellFormula());
+
+		// without a style manager the cells take the default style
+		report = Reports.parse("reports/rules.xml", context);
+		report.setStyleMar(null);
+		assertEquals(Reports.row(sheet, 8), Reports.row(Reports.excel(report), 8));
 	}
 
 	@Test
