@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.Cell;
 
 /**
@@ -39,6 +40,11 @@ public class Reports {
 		file.deleteOnExit();
 		new ExcelExport(report).export(file.getPath());
 		return read(file);
+	}
+
+	/** The fill colour of a cell. */
+	public static short[] background(Cell cell) {
+		return ((HSSFColor) cell.getCellStyle().getFillForegroundColorColor()).getTriplet();
 	}
 
 	/** The cells of one row as text, empty where the row has no cell. */

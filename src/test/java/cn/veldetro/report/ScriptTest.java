@@ -1,5 +1,6 @@
 package cn.veldetro.report;
 
+import static cn.veldetro.report.Reports.background;
 import static cn.veldetro.report.Reports.excel;
 import static cn.veldetro.report.Reports.parse;
 import static cn.veldetro.report.Reports.row;
@@ -10,8 +11,6 @@ import cn.veldetro.report.ds.listeners.RecordingListener;
 
 import java.util.Arrays;
 
-import org.apache.poi.hssf.usermodel.HSSFCell;
-import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.junit.Test;
 
@@ -19,10 +18,6 @@ import org.junit.Test;
  * Cell handlers and calculated values, through reports/scripts.xml.
  */
 public class ScriptTest {
-
-	private static short[] background(HSSFCell cell) {
-		return ((HSSFColor) cell.getCellStyle().getFillForegroundColorColor()).getTriplet();
-	}
 
 	@Test
 	public void handlersAndCalculatedValues() throws Exception {

@@ -30,7 +30,7 @@ public class ChartConfigParser {
 		try {
 			init();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	@SuppressWarnings("unchecked")
@@ -142,7 +142,7 @@ public class ChartConfigParser {
 			this.chart.setFields(fields);
 			
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	public Chart getChart() {

@@ -129,7 +129,7 @@ public class ChartExporter {
 							e.put("colours", eleS);
 						}
 					}else if(e.get("colour")==null){
-						e.put("colour", eleS.get(i));
+						e.put("colour", eleS.get(i % eleS.size()));
 					}
 				}
 			}
@@ -214,8 +214,9 @@ public class ChartExporter {
 		param.put("shadow_color", "#c7c7c7");
 		
 		
-		Map<String,Object> labels=(Map<String, Object>) ((Map<String, Object>) json.get("x_axis")).get("labels");
-		param.put("labels",labels.get("labels"));
+		Map<String,Object> xAxis=(Map<String, Object>) json.get("x_axis");
+		Map<String,Object> labels=xAxis==null?null:(Map<String, Object>) xAxis.get("labels");
+		if(labels!=null)param.put("labels",labels.get("labels"));
 		
 		sb.append(JSONObject.fromObject(param).toString()).append(").draw();");
 		return sb.toString();
@@ -250,7 +251,7 @@ public class ChartExporter {
 		String valueCol=null;
 		if(m21.matches()){
 			valueCol=m21.group(2);
-			ReportDataSource rdd=dsManager.getDataSource(m21.group(1)).clone(this.chart.getContext());
+			ReportDataSource rdd=dsManager.getDataSource(m21.group(1))==null?null:dsManager.getDataSource(m21.group(1)).clone(this.chart.getContext());
 			if(rdd!=null){
 				while(rdd.hasNext()){
 					datas.add(rdd.next());
@@ -412,6 +413,10 @@ public class ChartExporter {
 		Pattern pattern=Pattern.compile("\\$(\\w+)\\{(.+)\\.(.+)\\}");
 		Matcher matcher=pattern.matcher(String.valueOf(value));
 		Parameter p =null;
+		//已登记过的字段先移除，避免重复取值
+		for(List<FieldWapper> list:rds.values()){
+			list.removeIf(w->w.getField()==field);
+		}
 		while(matcher.find()){
 			Class c=(Class) ConfigUtil.getParaMapping().get(matcher.group(1));
 			Constructor cons = c.getConstructor(DataSourceManager.class,Context.class);

@@ -479,13 +479,13 @@ public class ExcelExport extends Exporter {
 						width = Integer.parseInt(data.getStyle(i, j).getWidth());
 					}
 					if (width > maxWidth) {
-						sheet.setColumnWidth(j, (short) ((36.5) * (width == 0 ? 100
+						sheet.setColumnWidth(cell.getColumnIndex(), (short) ((36.5) * (width == 0 ? 100
 								: width)));
 						maxWidth = width;
 					}
 				} else {
-					if (sheet.getColumnWidth(j) == 2048) {
-						sheet.setColumnWidth(j, (short) (36.5 * 100));
+					if (sheet.getColumnWidth(cell.getColumnIndex()) == 2048) {
+						sheet.setColumnWidth(cell.getColumnIndex(), (short) (36.5 * 100));
 					}
 				}
 			}
@@ -502,18 +502,21 @@ public class ExcelExport extends Exporter {
 	 * @param os
 	 */
 	private String replaceSpecial(String os) {
-		Pattern p = Pattern.compile("&#(\\d+)");
+		Pattern p = Pattern.compile("&#(\\d+);?");
 		Matcher m = p.matcher(os);
 		while (m.find()) {
 			os = os.replace(
 					m.group(),
 					StringEscapeUtils
 							.unescapeJava(new StringBuilder("\\u")
-									.append(Integer.toHexString(Integer
+									.append(String.format("%04x", Integer
 											.parseInt(m.group(1)))).toString()));
 		}
 		return os;
 	}
+
+	/** 下一个自定义颜色的序号 */
+	private short customColor = 46;
 
 	/** 样式缓存 Map */
 	private Map<Style, HSSFCellStyle> style2font = new HashMap<Style, HSSFCellStyle>();
@@ -588,9 +591,10 @@ public class ExcelExport extends Exporter {
 		HSSFColor hssfColor = palette.findColor((byte) color.getRed(),
 				(byte) color.getGreen(), (byte) color.getBlue());
 		if (hssfColor == null) {
-			palette.setColorAtIndex((short) 46, (byte) color.getRed(),
+			// 每个新颜色占用一个序号，从46往前
+			palette.setColorAtIndex(customColor, (byte) color.getRed(),
 					(byte) color.getGreen(), (byte) color.getBlue());
-			hssfColor = palette.getColor((short) 46);
+			hssfColor = palette.getColor(customColor--);
 		}
 		return hssfColor;
 	}
@@ -617,9 +621,9 @@ public class ExcelExport extends Exporter {
 				fos = new FileOutputStream(path);
 				wb.write(fos);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			} finally {
 				if (fos != null) {
 					try {
@@ -670,9 +674,9 @@ public class ExcelExport extends Exporter {
 		try {
 			wb.write(new FileOutputStream(path));
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -25,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -91,6 +92,7 @@ public class HtmlExport extends Exporter {
 		List<MergeData> mdata = new ArrayList<>();
 		Map<ReportDataSource, List<InnerCell>> map  = ExcelExport.classifyCells(report.getBody());
 		Set<ReportDataSource> keys = map.keySet();
+		Set<ReportDataSource> opened = new HashSet<>(keys);
 		int size = keys.size();
 		while(size > 0){
 			for(ReportDataSource key : keys){
@@ -116,9 +118,9 @@ public class HtmlExport extends Exporter {
 				}
 			}
 		}
-		for(ReportDataSource key : keys){
+		for(ReportDataSource key : opened){
 			try {
-				key.close();
+				if(key != null) key.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -179,7 +181,11 @@ public class HtmlExport extends Exporter {
 							value = calcExpress(value.substring(1), table.getCells());
 							if(data.getStyle(i, j) != null && "number".equals(data.getStyle(i, j).getType())){
 								DecimalFormat df=new DecimalFormat(data.getStyle(i, j).getFormat());  
-								value = df.format(Double.parseDouble(value));
+								try{
+									value = df.format(Double.parseDouble(value));
+								}catch(Exception e){
+									
+								}
 							}
 							if(data.getStyle(i, j) != null && data.getStyle(i, j).isSlash()){
 								HtmlTable.HtmlCell cell = new HtmlTable.HtmlCell();
@@ -417,11 +423,11 @@ public class HtmlExport extends Exporter {
 			}else{
 				htmlStr = "<div id='"+report.getReportid()+"'>"+htmlStr + "</div>";
 			}
-			fos.write(htmlStr.getBytes());
+			fos.write(htmlStr.getBytes(Charset.forName("UTF-8")));
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally{
 			if(fos != null){
 				try {

@@ -131,7 +131,10 @@ public class PDFExport extends Exporter {
 							value = calcExpress(value.substring(1), table.getCells());
 							if(data.getStyle(i, j) != null && ("number".equals(data.getStyle(i, j).getType()))) {
 								DecimalFormat df = new DecimalFormat(data.getStyle(i, j).getFormat());
-								value = df.format(Double.parseDouble(value));
+								try {
+									value = df.format(Double.parseDouble(value));
+								}catch(Exception e) {
+								}
 							}
 							//增加对斜线的支持
 							if(data.getStyle(i, j)!=null&&data.getStyle(i, j).isSlash()) {
@@ -214,8 +217,16 @@ public class PDFExport extends Exporter {
 		for(List<PDFTable.HtmlCell> cellrow:table.getCells()) {
 			int startCol=0;
 			for(int i=0;i<cellrow.size();i++) {				
-				if(cellrow.get(i).getStyle()!=null&&cellrow.get(i).getStyle().getWidth()!=null&&(Float.parseFloat(cellrow.get(i).getStyle().getWidth()))>widths.get(i)) {
-					widths.set(startCol, (Float.parseFloat(cellrow.get(i).getStyle().getWidth())*1.4f));
+				//比第一行宽的行补足列数
+				while(widths.size()<startCol+Math.max(1, cellrow.get(i).getColspan())) {
+					widths.add(0.0f);
+				}
+				String width=cellrow.get(i).getStyle()==null?null:cellrow.get(i).getStyle().getWidth();
+				if(width!=null&&width.matches("\\d+%")&&report.getPageSize()!=null) {
+					width=String.valueOf(report.getPageSize().getWidth()*2.8*Integer.parseInt(width.substring(0, width.length()-1))/100);
+				}
+				if(width!=null&&(Float.parseFloat(width)*1.4f)>widths.get(startCol)) {
+					widths.set(startCol, (Float.parseFloat(width)*1.4f));
 				}
 				if(cellrow.get(i).getColspan()>1) {
 					startCol+=cellrow.get(i).getColspan();
@@ -246,7 +257,7 @@ public class PDFExport extends Exporter {
 						Font font=new Font(bfChinese,cell.getStyle().getSize(),
 								cell.getStyle().isBold()?Font.BOLD:Font.NORMAL);
 						if(cell.getStyle().isItalic()) 
-							font.setStyle(Font.ITALIC);
+							font.setStyle(font.getStyle()|Font.ITALIC);
 						font.setFamily(cell.getStyle().getFamily());
 						if(cell.getStyle().getFontColor()!=null){
 							Color fcolor=Color.decode("0x"+cell.getStyle().getFontColor().substring(1));
@@ -279,6 +290,8 @@ public class PDFExport extends Exporter {
 				if (cellp!=null)
 					ptable.addCell(cellp);
 			}
+			//比表格窄的行补齐，使下一行从第一列开始
+			ptable.completeRow();
 		}
 		doc.add(ptable);							
 	}
@@ -354,7 +367,7 @@ public class PDFExport extends Exporter {
 				doc.open();
 				init(this.report, doc);
 			}catch(Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}finally {
 				if(doc != null) {
 					doc.close();
@@ -385,7 +398,7 @@ public class PDFExport extends Exporter {
 				init(this.report, doc);
 				doc.close();
 			}catch(Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		

@@ -2,6 +2,7 @@ package cn.veldetro.report.chart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.veldetro.report.Context;
 import cn.veldetro.report.Reports;
@@ -9,6 +10,7 @@ import cn.veldetro.report.export.HtmlExport;
 import cn.veldetro.report.model.Report;
 import cn.veldetro.utils.ReportUtil;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import net.sf.json.JSONArray;
@@ -47,13 +49,28 @@ public class ChartExporterTest {
 	@Test
 	public void dfieldMakesOneSeriesPerCategory() {
 		JSONArray elements = JSONObject.fromObject(chart("charts/regions.xml").export()).getJSONArray("elements");
-		assertEquals(3, elements.size());
-		assertEquals("North", elements.getJSONObject(1).get("text"));
-		assertEquals("line", elements.getJSONObject(1).get("type"));
+		// three fields, then a series per region
+		assertEquals(6, elements.size());
+		assertEquals(array(17, 10, 3), elements.getJSONObject(0).get("values"));
+		assertEquals("North", elements.getJSONObject(4).get("text"));
+		assertEquals("line", elements.getJSONObject(4).get("type"));
 		// one value per label (Apples, Pears, Plums), the default where a region has none
-		assertEquals(array(10, 4, 0), elements.getJSONObject(1).get("values"));
-		assertEquals(array(7, 0, 3), elements.getJSONObject(2).get("values"));
-		assertEquals("#DC3912", elements.getJSONObject(1).get("colour"));
+		assertEquals(array(10, 4, 0), elements.getJSONObject(4).get("values"));
+		assertEquals(array(7, 0, 3), elements.getJSONObject(5).get("values"));
+		assertEquals("#990099", elements.getJSONObject(4).get("colour"));
+		// past the theme's five colours they start again
+		assertEquals("#3366CC", elements.getJSONObject(5).get("colour"));
+	}
+
+	@Test
+	public void configThatCannotBeReadIsRefused() {
+		for (String config : new String[] { "<chart><datasource/>", "<chart><datasource/></chart>" }) {
+			try {
+				new ChartConfigParser(new ByteArrayInputStream(config.getBytes()), new Context());
+				fail(config);
+			} catch (RuntimeException e) {
+			}
+		}
 	}
 
 	@Test
@@ -64,6 +81,8 @@ public class ChartExporterTest {
 		assertEquals("Sales", param.get("title"));
 		assertEquals(array("Apples", "Pears", "Plums"), param.get("labels"));
 		assertEquals(array(17, 10, 3), param.getJSONArray("data").getJSONObject(0).get("value"));
+		// a pie has no x axis
+		assertTrue(chart("charts/pie.xml").export("iChart").startsWith("new iChart.Pie2D({"));
 	}
 
 	@Test

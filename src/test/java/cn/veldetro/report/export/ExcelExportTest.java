@@ -1,6 +1,8 @@
 package cn.veldetro.report.export;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import cn.veldetro.report.Context;
 import cn.veldetro.report.Reports;
@@ -44,6 +46,15 @@ public class ExcelExportTest {
 		CellRangeAddress title = sheet.getMergedRegion(0);
 		assertEquals("A1:C1", title.formatAsString());
 		assertEquals(2, sheet.getPaneInformation().getHorizontalSplitTopRow());
+
+		// a path that cannot be written is an error
+		File file = File.createTempFile("report", ".xls");
+		file.deleteOnExit();
+		try {
+			new ExcelExport(Reports.parse("reports/list.xml")).export(file.getPath() + "/report.xls");
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 
 	@Test
@@ -53,6 +64,9 @@ public class ExcelExportTest {
 		HSSFFont font = amount.getCellStyle().getFont(amount.getSheet().getWorkbook());
 		assertEquals(HSSFFont.BOLDWEIGHT_BOLD, font.getBoldweight());
 		assertEquals("Arial", font.getFontName());
+		// two colours that the palette lacks keep their own
+		assertArrayEquals(new short[] { 221, 235, 247 }, Reports.background(amount));
+		assertArrayEquals(new short[] { 252, 228, 214 }, Reports.background(amount.getSheet().getRow(5).getCell(2)));
 	}
 
 	@Test
@@ -80,6 +94,8 @@ public class ExcelExportTest {
 		// a range is replaced where it stands: an end whose text recurs, a start with "+" in it
 		assertEquals("SUM(C2:C3)", sheet.getRow(4).getCell(2).getCellFormula());
 		assertEquals("SUM(C2:C4)", sheet.getRow(0).getCell(1).getCellFormula());
+		// a character reference becomes its character
+		assertEquals("A&B", sheet.getRow(5).getCell(2).getStringCellValue());
 
 		// without a style manager the cells take the default style
 		report = Reports.parse("reports/rules.xml", context);

@@ -2,9 +2,12 @@ package cn.veldetro.report.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.veldetro.report.Context;
 import cn.veldetro.report.Reports;
+import cn.veldetro.report.ds.impl.FruitListSource;
+import cn.veldetro.report.model.Report;
 import cn.veldetro.report.model.ReportGroup;
 
 import java.io.File;
@@ -28,6 +31,18 @@ public class HtmlExportTest {
 		assertTrue(html, html.matches("(?s).*>Pears</td><td [^>]*>-</td><td [^>]*>7.50</td></tr>.*"));
 		// the formula total is computed from the table's formatted cells
 		assertTrue(html, html.matches("(?s).*>1,210.75</td></tr>\\s*</tbody>.*"));
+
+		// the sources are closed once the table is filled
+		Report report = Reports.parse("reports/extensions.xml");
+		new HtmlExport(report).getInputStream().close();
+		assertTrue(((FruitListSource) report.getDsManager().getDataSource("a")).closed);
+
+		// a path that cannot be written is an error
+		try {
+			new HtmlExport(Reports.parse("reports/list.xml")).export(file.getPath() + "/report.html");
+			fail();
+		} catch (RuntimeException e) {
+		}
 	}
 
 	@Test
@@ -37,6 +52,8 @@ public class HtmlExportTest {
 		group.addReport(Reports.parse("reports/rules.xml"));
 		String stream = new String(new HtmlExport(group).getInputStream().readAllBytes(), "UTF-8");
 		assertTrue(stream, stream.matches("(?s)<div id='list'>.*>Fruit&nbsp;sales<.*<div id='rules'>.*>12&nbsp;kg<.*"));
+		// a number formula that the table cannot compute is shown as written
+		assertTrue(stream, stream.contains(">max(D2:D4)</td>"));
 
 		group = new ReportGroup(new Context());
 		group.addReport(Reports.parse("reports/list.xml"));

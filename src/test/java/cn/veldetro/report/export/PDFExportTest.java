@@ -2,6 +2,7 @@ package cn.veldetro.report.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cn.veldetro.report.Reports;
 
@@ -25,6 +26,12 @@ public class PDFExportTest {
 		}
 	}
 
+	private static PDDocument pdf(String report) throws Exception {
+		try (InputStream in = new PDFExport(Reports.parse(report)).getInputStream()) {
+			return PDDocument.load(in);
+		}
+	}
+
 	@Test
 	public void listReportToFileAndStream() throws Exception {
 		File file = File.createTempFile("report", ".pdf");
@@ -36,6 +43,27 @@ public class PDFExportTest {
 		try (InputStream in = new PDFExport(Reports.parse("reports/list.xml")).getInputStream()) {
 			assertEquals(LIST, text(PDDocument.load(in)));
 		}
+
+		// a path that cannot be written is an error
+		try {
+			new PDFExport(Reports.parse("reports/list.xml")).export(file.getPath() + "/report.pdf");
+			fail();
+		} catch (RuntimeException e) {
+		}
+	}
+
+	@Test
+	public void columnsOfRowsThatDiffer() throws Exception {
+		// a row wider than the first, a number formula that cannot be computed
+		String rules = text(pdf("reports/rules.xml"));
+		assertTrue(rules, rules.contains("\nApples 1200/Apples 2400 Apples! 1200Apples\n"));
+		assertTrue(rules, rules.contains(" max(D2:D4)\n"));
+		// a row narrower than the table keeps its cells, and the next row starts a line
+		assertEquals("Managers: Cy Ann Bob\n6 14 10\n6 14 10\n", text(pdf("reports/summary.xml")));
+		// a width from the cell after a merged one, as wide as its column needs: the text does not wrap
+		assertEquals("a b c\nd Apples Pears Plums Kiwis\n", text(pdf("reports/widths.xml")));
+		// a share of the page
+		assertEquals("half\n", text(pdf("reports/print.xml")));
 	}
 
 	@Test

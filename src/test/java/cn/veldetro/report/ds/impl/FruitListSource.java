@@ -18,6 +18,8 @@ public class FruitListSource extends ListDataSource {
 	private List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 	private int limit;
 	private int position;
+	/** Set by close, for the exporters' tests. */
+	public boolean closed;
 
 	public FruitListSource(Context context) {
 		super(context);
@@ -118,6 +120,7 @@ public class FruitListSource extends ListDataSource {
 
 	@Override
 	public void close() {
+		closed = true;
 	}
 
 	@Override
