@@ -15,6 +15,9 @@ import cn.veldetro.report.web.ReportSession;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +116,32 @@ public class DatabaseReportTest {
 		assertEquals(2, sheet.getLastRowNum());
 		assertEquals(Arrays.asList("Apples", "84.0", "20/01/2024"), row(sheet, 1));
 		assertEquals(Arrays.asList("Plums", "15.75", "02/03/2024"), row(sheet, 2));
+	}
+
+	@Test
+	public void sourceRunsItsQueryAgain() throws Throwable {
+		// a forced reset runs the query of the sql attribute again
+		ReportDataSource source = parse("reports/db-list.xml").getDsManager().getDataSource("s");
+		while (source.hasNext()) {
+			source.next();
+		}
+		assertTrue(source.reset(true));
+		assertEquals("Apples", source.next().get("product"));
+
+		// a connection that the database closed is opened again once, and kept
+		try (Connection admin = DriverManager.getConnection("jdbc:h2:mem:shop", "sa", "")) {
+			ResultSet others = admin.createStatement().executeQuery(
+					"select session_id from information_schema.sessions where session_id <> session_id()");
+			while (others.next()) {
+				admin.createStatement().execute("call abort_session(" + others.getInt(1) + ")");
+			}
+			for (int i = 0; i < 3; i++) {
+				excel(parse("reports/db-list.xml"));
+			}
+			ResultSet sessions = admin.createStatement().executeQuery("select count(*) from information_schema.sessions");
+			sessions.next();
+			assertEquals(2, sessions.getInt(1));
+		}
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class EngineManager {
 			this.engines = new ArrayList<>();
 			this.engines.add(new DefaultInitEngine());
 		}
-		if (engines == null) {
+		if (engines == null || engines.isEmpty()) {
 			this.engines = new ArrayList<>();
 			this.engines.add(new DefaultInitEngine());
 		}

@@ -24,7 +24,7 @@ public class ThreadInitEngine extends InitEngine {
 		Set<ReportDataSource> keys = new HashSet<ReportDataSource>(cells.keySet());
 		final CountDownLatch latch = new CountDownLatch(size);
 		for (final ReportDataSource key : keys) {
-			new Thread(new Runnable() {
+			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					do {
@@ -56,7 +56,18 @@ public class ThreadInitEngine extends InitEngine {
 					}
 					latch.countDown();
 				}
-			}).start();
+			});
+			// 出错的线程也要计数并关闭数据源，否则一直等待
+			thread.setUncaughtExceptionHandler((t, e) -> {
+				e.printStackTrace();
+				latch.countDown();
+				try {
+					if (key != null) key.close();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			});
+			thread.start();
 		}
 		try {
 			latch.await();

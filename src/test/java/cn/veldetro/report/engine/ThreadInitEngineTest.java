@@ -22,7 +22,11 @@ public class ThreadInitEngineTest {
 
 	/** Fills the report's data with one engine, as EngineManager runs it. */
 	private static String fill(InitEngine engine) {
-		Report report = Reports.parse("reports/threads.xml");
+		return fill(engine, "reports/threads.xml");
+	}
+
+	private static String fill(InitEngine engine, String path) {
+		Report report = Reports.parse(path);
 		Map<ReportDataSource, List<Cell>> cells = new HashMap<ReportDataSource, List<Cell>>();
 		for (Map.Entry<ReportDataSource, List<Exporter.InnerCell>> entry : Exporter.classifyCells(report.getBody()).entrySet()) {
 			List<Cell> list = new ArrayList<Cell>();
@@ -47,5 +51,10 @@ public class ThreadInitEngineTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals(expected, fill(new ThreadInitEngine()));
 		}
+	}
+
+	@Test(timeout = 20000)
+	public void aCellThatFailsEndsOnlyItsSource() {
+		assertEquals("[0]\n[1]\n[2]\n", fill(new ThreadInitEngine(), "reports/broken.xml"));
 	}
 }

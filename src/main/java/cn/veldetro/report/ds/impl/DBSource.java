@@ -54,7 +54,14 @@ public class DBSource extends ReportDataSource {
                 String pwd = et.attributeValue("pwd");
                 String id = et.attributeValue("id");
                 System.out.println(url + "+" + user);
-                Connection conn = DriverManager.getConnection(url, user, pwd);
+                Connection conn;
+                try {
+                    conn = DriverManager.getConnection(url, user, pwd);
+                } catch (SQLException e1) {
+                    // 一个连接打不开时继续加载其余的连接
+                    e1.printStackTrace();
+                    continue;
+                }
                 Map<String, String> config = new HashMap<String, String>();
                 config.put("url", url);
                 config.put("user", user);
@@ -63,8 +70,6 @@ public class DBSource extends ReportDataSource {
                 configs.put(id, config);
             }
         } catch (DocumentException e) {
-            e.printStackTrace();
-        } catch (SQLException e) {
             e.printStackTrace();
         }
     }
@@ -177,6 +182,7 @@ public class DBSource extends ReportDataSource {
                 Map<String, String> config = configs.get(connid);
                 conn = DriverManager.getConnection(config.get("url"), config
                         .get("user"), config.get("pwd"));
+                dbs.put(connid, conn);
             }
             String ssql = sql == null ? text : sql;
 
@@ -402,8 +408,8 @@ public class DBSource extends ReportDataSource {
     public Map<String, String> querySingle(String queryStr) {
         Map<String, String> map = new HashMap<String, String>();
         String s = sql == null ? text : sql;
-        try {
-            ResultSet rs = conn.createStatement().executeQuery(s + " where " + queryStr);
+        try (Statement st = conn.createStatement()) {
+            ResultSet rs = st.executeQuery(s + " where " + queryStr);
             ResultSetMetaData rsmd = rs.getMetaData();
             if (rs.next()) {
                 for (int i = 1; i <= rsmd.getColumnCount(); i++) {
@@ -473,11 +479,14 @@ public class DBSource extends ReportDataSource {
 
         sql = "select * from (" + sql + ") a where " + condition.toString()
                 + " 1=1";
+        if (stmt != null)
+            stmt.close();
         PreparedStatement ps = conn.prepareStatement(sql,
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         for (int i = 0; i < querys.size(); i++) {
             ps.setObject(i + 1, querys.get(i).getFieldValue());
         }
+        stmt = ps;
         rs = ps.executeQuery();
         this.getAttributes().put(
                 "sql",
@@ -487,8 +496,12 @@ public class DBSource extends ReportDataSource {
 
     @Override
     public boolean reset(boolean force) throws Throwable {
-        sql = null;
+        // 查询来自sql属性时text为空，保留sql
+        if (text != null && text.trim().length() > 0)
+            sql = null;
         try {
+            if (stmt != null)
+                stmt.close();
             this.init();
         } catch (Exception e) {
             e.printStackTrace();

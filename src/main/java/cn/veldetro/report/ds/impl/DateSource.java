@@ -195,13 +195,14 @@ public class DateSource extends ReportDataSource {
             c1.setTime(star);
             Calendar c2 = Calendar.getInstance();
             c2.setTime(endD);
+            dates.clear();
             if ("day".equals(increase.toLowerCase())) {
-                int startDay = c1.get(Calendar.DAY_OF_YEAR);
-                int endDay = c2.get(Calendar.DAY_OF_YEAR);
-                for (int i = startDay; i < endDay; i++) {
+                // 按相隔的天数，可跨年，包含结束日
+                int count = (int) Math.round((endD.getTime() - star.getTime()) / 86400000.0);
+                for (int i = 0; i <= count; i++) {
                     Calendar ct = Calendar.getInstance();
                     ct.setTime(star);
-                    ct.set(Calendar.DAY_OF_YEAR, i);
+                    ct.add(Calendar.DAY_OF_YEAR, i);
                     dates.add(ct.getTime());
                 }
             } else if ("month".equals(increase.toLowerCase())) {
@@ -217,12 +218,12 @@ public class DateSource extends ReportDataSource {
                     dates.add(ct.getTime());
                 }
             } else if ("hour".equals(increase.toLowerCase())) {
-                int startH = c1.get(Calendar.HOUR_OF_DAY);
-                int endH = c2.get(Calendar.HOUR_OF_DAY);
-                for (int i = startH; i < endH; i++) {
+                // 按相隔的小时数，可跨天
+                int count = (int) ((endD.getTime() - star.getTime()) / 3600000L);
+                for (int i = 0; i < count; i++) {
                     Calendar ct = Calendar.getInstance();
                     ct.setTime(star);
-                    ct.set(Calendar.HOUR_OF_DAY, i);
+                    ct.add(Calendar.HOUR_OF_DAY, i);
                     dates.add(ct.getTime());
                 }
             } else if ("year".equals(increase.toLowerCase())) {
@@ -247,7 +248,7 @@ public class DateSource extends ReportDataSource {
             }
             iter = dates.iterator();
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

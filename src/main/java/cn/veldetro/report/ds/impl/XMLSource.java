@@ -44,7 +44,7 @@ public class XMLSource extends ReportDataSource {
 
 	@Override
 	public ReportDataSource clone(Context context) {
-		return null;
+		return super.clone(context);
 	}
 	
 	@Override
@@ -141,6 +141,7 @@ public class XMLSource extends ReportDataSource {
 			}
 			doc = reader.read(is);
 			
+			data.clear();
 			Element ele = doc.getRootElement();
 			Iterator<Object> iter = ele.elementIterator();
 			while(iter.hasNext()){
