@@ -78,12 +78,12 @@ public class ReportData{
 		int retCol = col;
 		if(data.get(row)!=null){
 			for(int i=0;i<col;i++){
-				if(data.get(row).get(col) instanceof List){
-					List<Object> l = (List<Object>)data.get(row).get(col);
+				if(data.get(row).get(i).getValue() instanceof List){
+					List<Object> l = (List<Object>)data.get(row).get(i).getValue();
 					retCol += l.size() - 1;
 				}
 			}
-			return col;
+			return retCol;
 		}else{
 			return col;
 		}

@@ -63,7 +63,7 @@ public class XMLParser {
 			this.configInput = new FileInputStream(
 					new File(XMLParser.class.getClassLoader().getResource(path).getPath()));
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		this.init();
 	}
@@ -73,7 +73,7 @@ public class XMLParser {
 					new File(XMLParser.class.getClassLoader().getResource(path).getPath()));
 			this.context = context;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		this.init();
 	}
@@ -103,7 +103,7 @@ public class XMLParser {
 			FileInputStream fis = new FileInputStream(XMLParser.class.getClassLoader().getResource(path).getPath());
 			this.configInput = fis;
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		this.init();
 	}
@@ -175,21 +175,21 @@ public class XMLParser {
 			 parseBody();
 			 parsePrint();
 		} catch (DocumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (SecurityException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (NoSuchMethodException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (InvocationTargetException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	

@@ -37,7 +37,12 @@ public class ConfigUtil {
 			//自动扫描的
 			Resource[] resources = resolver.getResources("classpath*:**/*.__report_ext__.xml");
 			for(Resource r:resources){
-				initConfig(r.getInputStream());
+				try {
+					initConfig(r.getInputStream());
+				} catch (DocumentException | ClassNotFoundException e) {
+					// 一个扩展文件出错时继续读取其余的
+					e.printStackTrace();
+				}
 			}
 			
 			//基于SPI接口扩展

@@ -28,7 +28,7 @@ public class JScript {
 		try {
 			engine.eval(isFile ? Files.readString(Paths.get(source)) : source);
 		} catch (ScriptException | IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class ReportUtil {
 		InputStream is = exporter.getInputStream();
 		StringBuilder sb = new StringBuilder(100);
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			String line = null;
 			while((line=reader.readLine())!=null){
 				sb.append(line);
@@ -139,7 +139,10 @@ public class ReportUtil {
 				if(data.getStyle(i,entry.getKey())!=null){
 					if("number".equals(data.getStyle(i,entry.getKey()).getType())){
 						DecimalFormat df = new DecimalFormat(data.getStyle(i,entry.getKey()).getFormat());
-						value = df.format(Double.parseDouble(value));
+						try{
+							value = df.format(Double.parseDouble(value));
+						}catch(Exception e){
+						}
 					}else if("date".equals(data.getStyle(i,entry.getKey()).getType())){
 						Pattern pattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}\\.\\d");
 						Matcher m = pattern.matcher(value);
@@ -286,7 +289,7 @@ public class ReportUtil {
 			List<MergeData> mdata = new ArrayList<MergeData>();
 			EngineManager manager = new EngineManager();
 			manager.initReportData(cellSource, data, mdata, report);
-				int startRow = Integer.parseInt((String) headcell.get(0).getAttributes().get("startRow"));
+				int startRow = Integer.parseInt(headcell.get(0).getAttributes().get("startRow")==null?"0":(String) headcell.get(0).getAttributes().get("startRow"));
 				for(int i=startRow;i<data.getRows();i++){
 					List<Object> map = new ArrayList<Object>();
 					heads.put("head", map);
@@ -295,9 +298,9 @@ public class ReportUtil {
 					for(int j=0;j<cd.size();j++){
 						Map<String,Object> m = new HashMap<String,Object>();
 						m.put("header", cd.get(j).getValue());
-						m.put("type", data.getStyle(i, j).getType()==null?"string":data.getStyle(i, j).getType());
-						m.put("format", data.getStyle(i, j).getFormat()==null?"string":data.getStyle(i, j).getFormat());
-						m.put("width", data.getStyle(i, j).getWidth()==null?100:data.getStyle(i, j).getWidth());
+						m.put("type", data.getStyle(i, j)==null||data.getStyle(i, j).getType()==null?"string":data.getStyle(i, j).getType());
+						m.put("format", data.getStyle(i, j)==null||data.getStyle(i, j).getFormat()==null?"string":data.getStyle(i, j).getFormat());
+						m.put("width", data.getStyle(i, j)==null||data.getStyle(i, j).getWidth()==null?100:data.getStyle(i, j).getWidth());
 						m.put("dataIndex", "col"+col);
 						m.put("hidden", !cd.get(j).isEnable());
 						map.add(m);
@@ -530,9 +533,7 @@ public class ReportUtil {
 					if(!config.getChartid().equals(ids[2]))
 						continue;
 					if(config.getPath()!=null){
-						FileInputStream fis = null;
-						try {
-							fis = new FileInputStream(new File(ChartExporter.class.getClassLoader().getResource(config.getPath()).getPath()));
+						try (FileInputStream fis = new FileInputStream(new File(ChartExporter.class.getClassLoader().getResource(config.getPath()).getPath()))) {
 							ChartConfigParser parser1 = new ChartConfigParser(fis,context);
 							ChartExporter exporter = new ChartExporter(parser1.getChart());
 							retS = exporter.export();

@@ -78,6 +78,11 @@ public class ReportUtilTest {
 		rows = (List<Map<String, Object>>) data.get("rows");
 		assertEquals(2, data.get("total"));
 		assertEquals(Arrays.asList("Apples", "Plums"), Arrays.asList(rows.get(0).get("col0"), rows.get(1).get("col0")));
+
+		// a number column with no value in a row
+		rows = (List<Map<String, Object>>) ReportUtil.getDataFromReport("gaps", "list", new Context()).get("rows");
+		assertEquals(map("col0", "Pears", "col2", ""), rows.get(1));
+		assertEquals(map("col0", "Apples", "col2", "84.00"), rows.get(2));
 	}
 
 	@Test
@@ -101,6 +106,11 @@ public class ReportUtilTest {
 		List<Map<String, Object>> head = (List<Map<String, Object>>) ReportUtil.getListStructure("fruitTotals", new Context()).get("head");
 		assertEquals(Arrays.asList("Product", "Qty", "Code"), Arrays.asList(head.get(0).get("header"), head.get(1).get("header"), head.get(2).get("header")));
 		assertEquals(Arrays.asList(false, false, true), Arrays.asList(head.get(0).get("hidden"), head.get(1).get("hidden"), head.get(2).get("hidden")));
+
+		// headers without startRow, and a column between them without one
+		head = (List<Map<String, Object>>) ReportUtil.getListStructure("gaps", new Context()).get("head");
+		assertEquals(map("header", "", "type", "string", "format", "string", "width", 100, "dataIndex", "col1", "hidden", false), head.get(1));
+		assertEquals("Amount", head.get(2).get("header"));
 	}
 
 	@Test

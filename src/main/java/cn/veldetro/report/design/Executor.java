@@ -24,7 +24,7 @@ public class Executor {
 			try {
 				inputStream = new FileInputStream(args[0]);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		

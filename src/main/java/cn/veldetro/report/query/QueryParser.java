@@ -179,9 +179,10 @@ public class QueryParser {
 		try {
 			is = new FileInputStream(new File(QueryParser.class.getClassLoader().getResource(queryMapping.get(id)).getPath()));
 			Document doc = reader.read(is);
+			is.close();
 			root = doc.getRootElement();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		List<String> includes = new ArrayList<String>();
 		Element js = null;
@@ -206,9 +207,10 @@ public class QueryParser {
 		try {
 			is = new FileInputStream(new File(QueryParser.class.getClassLoader().getResource(queryMapping.get(id)).getPath()));
 			Document doc = reader.read(is);
+			is.close();
 			root = doc.getRootElement();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		if((button = root.element("buttons"))!= null){
 			Iterator<Object> iter = button.elementIterator("button");
