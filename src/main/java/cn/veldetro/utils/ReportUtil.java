@@ -537,7 +537,6 @@ public class ReportUtil {
 							ChartConfigParser parser1 = new ChartConfigParser(fis,context);
 							ChartExporter exporter = new ChartExporter(parser1.getChart());
 							retS = exporter.export();
-							fis.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
