@@ -171,7 +171,7 @@ public abstract class Cell extends Element {
 	 * @return String
 	 */
 	protected String getNullValue() {
-		String nullValue = (String) getAttributes().get("nullValue");
+		String nullValue = getAttributes().get("nullValue");
 		return nullValue == null ? "" : nullValue;
 	}
 

@@ -107,7 +107,7 @@ public class DefaultCell extends Cell {
 			}
 			p = null;
 			try {
-				Class<?> c = (Class) ConfigUtil.getParaMapping().get(
+				Class<?> c = ConfigUtil.getParaMapping().get(
 						m.group(2));
 				Constructor<?> cons = c.getConstructor(DataSourceManager.class,
 						Context.class);
@@ -169,7 +169,7 @@ public class DefaultCell extends Cell {
 				style.setFormat(format);
 			}
 		}
-		return value == null ? (para.get("nullValue") == null ? "" : (String) para
+		return value == null ? (para.get("nullValue") == null ? "" : para
 				.get("nullValue"))
 				: value
 						.replaceAll("null", para.get("nullValue") == null ? ""
@@ -222,7 +222,7 @@ public class DefaultCell extends Cell {
 			if (rd == null) {
 				Parameter p = null;
 				try {
-					Class<?> c = (Class) ConfigUtil
+					Class<?> c = ConfigUtil
 							.getParaMapping().get(m.group(2));
 					Constructor<?> cons = c.getConstructor(
 							DataSourceManager.class, Context.class);
@@ -502,7 +502,7 @@ public class DefaultCell extends Cell {
 	 * @see cn.veldetro.report.model.Cell#getHandler()
 	 */
 	public ReportCellListener getHandler() {
-		String hname = (String) para.get("handler");
+		String hname = para.get("handler");
 		if (hname == null) {
 			return null;
 		}

@@ -31,10 +31,10 @@ public class FormulaCell extends CrossCell {
 	 */
 	public void initData(ReportData data, List<MergeData> mdata,
 			StyleManager sMar) {
-		Style style = sMar == null?Style.getDefault():(sMar.getStyle((String)getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle((String)getAttributes().get("class")));
+		Style style = sMar == null?Style.getDefault():(sMar.getStyle(getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(getAttributes().get("class")));
 		if (getAttributes().get("type") != null) {// 添加格式
-			String type = (String)getAttributes().get("type");
-			String format = (String)getAttributes().get("format");
+			String type = getAttributes().get("type");
+			String format = getAttributes().get("format");
 			if (format != null && data != null) {
 				Style s = new Style();
 				s.copyWithoutType(style);

@@ -58,7 +58,7 @@ public class GroupCell extends DefaultCell{
 		 *   <tr><td>sum</td><td>是否合计行，属性值列的最后，最后一行的最后</td><td>boolean</td></tr>
 		 * </table>
 		 */
-		String value = (String) getAttributes().get("value");
+		String value = getAttributes().get("value");
 		Pattern p = Pattern.compile("(\\$([^C\\{]+)\\{(.+)\\.(.+)\\})");
 		Matcher m = p.matcher(value);
 		initDataSource();
@@ -78,10 +78,10 @@ public class GroupCell extends DefaultCell{
 			StyleManager sMar, Matcher m) {
 		ReportDataSource rd = super.getDataSource().clone(context);
 		Style style1=null;
-		style1=sMar==null?Style.getDefault():sMar.getStyle((String) getAttributes().get("class"))==null? Style.getDefault():sMar.getStyle((String) getAttributes().get("class"));
+		style1=sMar==null?Style.getDefault():sMar.getStyle(getAttributes().get("class"))==null? Style.getDefault():sMar.getStyle(getAttributes().get("class"));
 		if(getAttributes().get("type")!=null){
-			String type = (String) getAttributes().get("type");
-			String format = (String) getAttributes().get("format");
+			String type = getAttributes().get("type");
+			String format = getAttributes().get("format");
 			if (format != null && data != null) {
 				Style style = data.getStyle(startRow, startCol);
 				if (style == null) {
@@ -95,14 +95,14 @@ public class GroupCell extends DefaultCell{
 		List<String> list=new ArrayList<String>();
 		CellData cd=new CellData();
 		cd.setValue(list);
-		String text=(String)rd.getAttributes().get("sql");
+		String text=rd.getAttributes().get("sql");
 		if(rowKeyEnable&&colkeyEnable){//两个都配置
 			while(rdrow.hasNext()){
 				rdrow.next();
 				List<String> ltmp=new ArrayList<String>();
 				List<Item> itemst=new ArrayList<>();
 				while(rdcol.hasNext()){
-					String func=getAttributes().get("method")==null?"count":(String)getAttributes().get("method");
+					String func=getAttributes().get("method")==null?"count":getAttributes().get("method");
 					String groupC=" group by ";
 					String from="select "+func+"(a."+m.group(4)+") tt,";
 					String where=" where ";
@@ -152,8 +152,8 @@ public class GroupCell extends DefaultCell{
 					CellData cd1=new CellData();cd1.setValue(ltmp.get(i));
 					data.set(startRow, startCol+i, cd1);
 					if(getAttributes().get("type")!=null){
-						String type=(String)getAttributes().get("type");
-						String format=(String)getAttributes().get("format");
+						String type=getAttributes().get("type");
+						String format=getAttributes().get("format");
 						if(format!=null&&data!=null){
 							Style style =  data.getStyle(startRow, startCol+i);
 							if(style==null) {
@@ -172,7 +172,7 @@ public class GroupCell extends DefaultCell{
 						getHandler().afterCreate(ltmp.get(i), startRow, startCol+i, data);
 					} else if (getAttributes().get("handler") != null && script != null){
 						try {
-						script.invoke((String)getAttributes().get("handler"), ltmp.get(i),startRow, startCol+i, data);
+						script.invoke(getAttributes().get("handler"), ltmp.get(i),startRow, startCol+i, data);
 						} catch (Exception e) {
 							Map<String, Object> binds = new HashMap<String, Object>();
 							binds.put("data", data);
@@ -180,7 +180,7 @@ public class GroupCell extends DefaultCell{
 							binds.put("col", startCol+i);
 							binds.put("value", ltmp.get(i));
 							try {
-								JScript.eval((String)getAttributes().get("handler"), binds);
+								JScript.eval(getAttributes().get("handler"), binds);
 							} catch (ScriptException e1) {
 								e1.printStackTrace();
 							}
@@ -197,7 +197,7 @@ public class GroupCell extends DefaultCell{
 			}
 		}else if(colkeyEnable){//只配置纵向的
 			while(rdcol.hasNext()){
-				String func=getAttributes().get("method")==null?"count":(String)getAttributes().get("method");
+				String func=getAttributes().get("method")==null?"count":getAttributes().get("method");
 				String groupC=" group by ";
 				String where=" where ";
 				String from="select "+func+"(a."+m.group(4)+") tt,";
@@ -245,8 +245,8 @@ public class GroupCell extends DefaultCell{
 				CellData cd1=new CellData();cd1.setValue(list.get(i));
 				data.set(startRow, startCol+i, cd1);
 				if(getAttributes().get("type")!=null){
-					String type=(String)getAttributes().get("type");
-					String format=(String)getAttributes().get("format");
+					String type=getAttributes().get("type");
+					String format=getAttributes().get("format");
 					if(format!=null&&data!=null){
 						Style style =  data.getStyle(startRow, startCol+i);
 						if(style==null) {
@@ -265,7 +265,7 @@ public class GroupCell extends DefaultCell{
 					getHandler().afterCreate(list.get(i), startRow, startCol+i, data);
 				} else if (getAttributes().get("handler") != null && script != null){
 					try {
-					script.invoke((String)getAttributes().get("handler"), list.get(i),startRow, startCol+i, data);
+					script.invoke(getAttributes().get("handler"), list.get(i),startRow, startCol+i, data);
 					} catch (Exception e) {
 						Map<String, Object> binds = new HashMap<String, Object>();
 						binds.put("data", data);
@@ -273,7 +273,7 @@ public class GroupCell extends DefaultCell{
 						binds.put("col", startCol+i);
 						binds.put("value", list.get(i));
 						try {
-							JScript.eval((String)getAttributes().get("handler"), binds);
+							JScript.eval(getAttributes().get("handler"), binds);
 						} catch (ScriptException e1) {
 							e1.printStackTrace();
 						}
@@ -284,7 +284,7 @@ public class GroupCell extends DefaultCell{
 		}else if(rowKeyEnable&&rdrow!=null){
 			while(rdrow.hasNext()){
 				rdrow.next();
-				String func=getAttributes().get("method")==null?"count":(String)getAttributes().get("method");
+				String func=getAttributes().get("method")==null?"count":getAttributes().get("method");
 				Map<String,String> atts=rd.getAttributes();
 				String groupC=" group by ";
 				String where=" where ";
@@ -325,8 +325,8 @@ public class GroupCell extends DefaultCell{
 				CellData cdata=new CellData();cdata.setValue(list.get(i));
 				data.set(startRow, startCol, cdata);
 				if(getAttributes().get("type")!=null){
-					String type=(String)getAttributes().get("type");
-					String format=(String)getAttributes().get("format");
+					String type=getAttributes().get("type");
+					String format=getAttributes().get("format");
 					if(format!=null&&data!=null){
 						Style style =  data.getStyle(startRow, startCol);
 						if(style==null) {
@@ -345,7 +345,7 @@ public class GroupCell extends DefaultCell{
 					getHandler().afterCreate(list.get(i), startRow, startCol, data);
 				} else if (getAttributes().get("handler") != null && script != null){
 					try {
-					script.invoke((String)getAttributes().get("handler"), list.get(i),startRow, startCol, data);
+					script.invoke(getAttributes().get("handler"), list.get(i),startRow, startCol, data);
 					} catch (Exception e) {
 						Map<String, Object> binds = new HashMap<String, Object>();
 						binds.put("data", data);
@@ -353,7 +353,7 @@ public class GroupCell extends DefaultCell{
 						binds.put("col", startCol);
 						binds.put("value", list.get(i));
 						try {
-							JScript.eval((String)getAttributes().get("handler"), binds);
+							JScript.eval(getAttributes().get("handler"), binds);
 						} catch (ScriptException e1) {
 							e1.printStackTrace();
 						}
@@ -368,7 +368,7 @@ public class GroupCell extends DefaultCell{
 	}
 	
 	private void fillItems(List<Item> items, List<String> list) {
-		if(Boolean.parseBoolean((String)getAttributes().get("sum"))){//是否总计
+		if(Boolean.parseBoolean(getAttributes().get("sum"))){//是否总计
 			double sumall=0;
 			for(Item item:items){
 				double sum=calcItems(item);//计算
@@ -389,7 +389,7 @@ public class GroupCell extends DefaultCell{
 			for(Item it:item.getSubs()){
 				fill(it,list);
 			}
-			if(Boolean.parseBoolean((String)getAttributes().get("sum"))){//不忽略总计
+			if(Boolean.parseBoolean(getAttributes().get("sum"))){//不忽略总计
 				list.add(String.valueOf(item.getSum()));
 			}
 		}else {
@@ -487,8 +487,8 @@ public class GroupCell extends DefaultCell{
 	}
 
 	private  void initDataSource(){
-		String rowKey=(String)getAttributes().get("rowKey");
-		String colKey=(String)getAttributes().get("colKey");
+		String rowKey=getAttributes().get("rowKey");
+		String colKey=getAttributes().get("colKey");
 		if(rowKey==null)rowKeyEnable=false;
 		if(colKey==null)colkeyEnable=false;
 		String rowKeys[]=null;

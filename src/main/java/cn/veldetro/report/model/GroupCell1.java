@@ -82,17 +82,17 @@ public class GroupCell1 extends DefaultCell {
 		if(!validateChildren()){
 			throw new RuntimeException("非法的子元素");
 		}
-		ReportDataSource rd = this.dsManager.getDataSource((String) this.getAttributes().get("ds")).clone(context);
+		ReportDataSource rd = this.dsManager.getDataSource(this.getAttributes().get("ds")).clone(context);
 		Assert.assertNotNull("数据源为空", rd);
 		while (rd.hasNext()) {
-			this.maindata.add((Map<String, Object>) rd.next());
+			this.maindata.add(rd.next());
 		}
 		try {
 			rd.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		List<Item> items = buildHeader((String) this.getAttributes().get("level"));
+		List<Item> items = buildHeader(this.getAttributes().get("level"));
 		boolean hor = "horizontal".equals(this.getAttributes().get("orientation"));
 		fillHead(data, mdata, sMar, items, 0, 0, hor);
 		
@@ -117,7 +117,7 @@ public class GroupCell1 extends DefaultCell {
 					calcSum(it,e,nums);
 				}
 				if(sumNode!=null){
-					sumNode.setValue(calcValue(nums, "count".equals(e.getAttributes().get("method"))?"sum":(String) e.getAttributes().get("method")));
+					sumNode.setValue(calcValue(nums, "count".equals(e.getAttributes().get("method"))?"sum":e.getAttributes().get("method")));
 				}
 			}
 			for(Item it:items){
@@ -140,7 +140,7 @@ public class GroupCell1 extends DefaultCell {
 				calcSum(it, e,num);
 			}
 			if(sumNode!=null){
-				sumNode.setValue(calcValue(num, "count".equals(e.getAttributes().get("method"))?"sum":(String) e.getAttributes().get("method")));
+				sumNode.setValue(calcValue(num, "count".equals(e.getAttributes().get("method"))?"sum":e.getAttributes().get("method")));
 			}
 			nums.addAll(num);
 		}else{
@@ -158,17 +158,17 @@ public class GroupCell1 extends DefaultCell {
 			cd.setValue(it.getValue());
 			data.set(row.intValue(), col.intValue(), cd);
 			Style st = style.copy();
-			st.setWidth(e.getAttributes().get("width")==null?"100":(String) e.getAttributes().get("width"));
+			st.setWidth(e.getAttributes().get("width")==null?"100":e.getAttributes().get("width"));
 			if(e.getAttributes().get("type")!=null){
-				st.setType((String) e.getAttributes().get("type"));
+				st.setType(e.getAttributes().get("type"));
 			}
 			if(e.getAttributes().get("format")!=null){
-				st.setFormat((String) e.getAttributes().get("format"));
+				st.setFormat(e.getAttributes().get("format"));
 			}
 		
 			if (e.getAttributes().get("handler")!=null&&this.script != null) {
 			try {
-				this.script.invoke((String) e.getAttributes().get("handler"), it.getValue(), row, col,data);
+				this.script.invoke(e.getAttributes().get("handler"), it.getValue(), row, col,data);
 			} catch (Exception e1) {
 				Map<String, Object> binds = new HashMap<String, Object>();
 				binds.put("data", data);
@@ -176,13 +176,13 @@ public class GroupCell1 extends DefaultCell {
 				binds.put("col", col);
 				binds.put("value", this.getMsg());
 				try {
-					JScript.eval((String) e.getAttributes().get("handler"), binds);
+					JScript.eval(e.getAttributes().get("handler"), binds);
 				} catch (ScriptException e2) {
 					e2.printStackTrace();
 				}
 			}
 		}
-			if(this.getAttributes().get("height")!=null)st.setHeight(e.getAttributes().get("height")==null?"100":(String) e.getAttributes().get("height"));
+			if(this.getAttributes().get("height")!=null)st.setHeight(e.getAttributes().get("height")==null?"100":e.getAttributes().get("height"));
 			data.setStyle(row.intValue(), col.intValue(), st);
 			if(horizontal) col.incrementAndGet();
 			else row.incrementAndGet();
@@ -199,8 +199,8 @@ public class GroupCell1 extends DefaultCell {
 			}
 		}else{
 			if(!item.isSumNode()){
-				List<Double> nums = getMatchs(this.maindata,((String)this.getAttributes().get("level")).split(","), values.toArray(), (String) e.getAttributes().get("value"));
-				item.setValue(calcValue(nums,(String) e.getAttributes().get("method")));
+				List<Double> nums = getMatchs(this.maindata,this.getAttributes().get("level").split(","), values.toArray(), e.getAttributes().get("value"));
+				item.setValue(calcValue(nums,e.getAttributes().get("method")));
 			}
 		}
 	}
@@ -257,8 +257,8 @@ public class GroupCell1 extends DefaultCell {
 			cd.setValue(item.getName());
 			data.set(startRow + prerow, startCol + precol, cd);
 			Style st = style.copy();
-			st.setWidth(this.getAttributes().get("width")==null?"100":(String) this.getAttributes().get("width"));
-			if(this.getAttributes().get("height")!=null)st.setHeight(this.getAttributes().get("height")==null?"100":(String) this.getAttributes().get("height"));
+			st.setWidth(this.getAttributes().get("width")==null?"100":this.getAttributes().get("width"));
+			if(this.getAttributes().get("height")!=null)st.setHeight(this.getAttributes().get("height")==null?"100":this.getAttributes().get("height"));
 			data.setStyle(startRow + prerow, startCol + precol, st);
 			int span = calcSubs(item);
 			MergeData md = new MergeData();
@@ -318,7 +318,7 @@ public class GroupCell1 extends DefaultCell {
 			appendItem(items,values);
 		}
 		if("true".equals(this.getAttributes().get("sum"))){
-			String[] ns = (this.getAttributes().get("totalNames")==null?"合计":(String)this.getAttributes().get("totalNames")).split(",");
+			String[] ns = (this.getAttributes().get("totalNames")==null?"合计":this.getAttributes().get("totalNames")).split(",");
 			appendSum(items,Arrays.asList(ns));
 		}
 		return items;

@@ -65,7 +65,7 @@ public class GroupHeadCell extends LevelCell {
 	@Override
 	public void initData(ReportData data, List<MergeData> mdata, StyleManager sMar) {
 		this.initDataSource();
-		Style style = sMar==null?Style.getDefault():sMar.getStyle((String) this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle((String) this.getAttributes().get("class"));
+		Style style = sMar==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
 		h = "horizontal".equals(this.getAttributes().get("orientation"));
 		while (rd.hasNext()) {
 			Map<String, Object> next = rd.next();
@@ -78,7 +78,7 @@ public class GroupHeadCell extends LevelCell {
 		int row = this.startRow;
 		int col = this.startCol;
 		List<String> counts = new ArrayList<>();
-		if(Boolean.parseBoolean((String) this.getAttributes().get("sum"))) {
+		if(Boolean.parseBoolean(this.getAttributes().get("sum"))) {
 			for(Item item:headers) {
 				addCount(item, counts);
 			}
@@ -136,7 +136,7 @@ public class GroupHeadCell extends LevelCell {
 			this.getHandler().afterCreate(this.getMsg(), row, col,data);
 		} else if (this.getAttributes().get("handler")!=null&&this.script != null) {
 			try {
-				this.script.invoke((String) this.getAttributes().get("handler"), this.getMsg(), row, col,data);
+				this.script.invoke(this.getAttributes().get("handler"), this.getMsg(), row, col,data);
 			} catch (Exception e) {
 				Map<String, Object> binds = new HashMap<String, Object>();
 				binds.put("data", data);
@@ -144,7 +144,7 @@ public class GroupHeadCell extends LevelCell {
 				binds.put("col", col);
 				binds.put("value", this.getMsg());
 				try {
-					JScript.eval((String) this.getAttributes().get("handler"), binds);
+					JScript.eval(this.getAttributes().get("handler"), binds);
 				} catch (ScriptException e1) {
 					e1.printStackTrace();
 				}
@@ -270,7 +270,7 @@ public class GroupHeadCell extends LevelCell {
 	// Builds (once) a grouped data source over the referenced fields and registers it with the manager
 	private ReportDataSource initDataSource() {
 		if (rd == null) {
-			final String value = (String) this.getAttributes().get("value");
+			final String value = this.getAttributes().get("value");
 			Pattern p = Pattern.compile("(\\$([^C\\{]+)\\{(.+)\\.(.+)\\})");
 			Matcher m = p.matcher(value);
 			String dsName = null;

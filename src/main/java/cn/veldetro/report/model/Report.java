@@ -164,7 +164,7 @@ public class Report{
 			for(String key: keys){
 				Object o;
 				
-				String value = (String) chartConfig.getPublicConfig().get(key);
+				String value = chartConfig.getPublicConfig().get(key);
 				Pattern p = Pattern.compile("(\\$F\\{([^\\}]+)\\})");
 				Matcher m = p.matcher(value);
 				while(m.find()){

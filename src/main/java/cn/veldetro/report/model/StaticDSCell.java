@@ -14,6 +14,6 @@ public class StaticDSCell extends DefaultCell {
 	
 	@Override
 	public ReportDataSource getDataSource(){
-		return dsManager.getDataSource((String)getAttributes().get("ds"));
+		return dsManager.getDataSource(getAttributes().get("ds"));
 	}
 }

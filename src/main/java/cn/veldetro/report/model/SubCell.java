@@ -25,7 +25,7 @@ public class SubCell extends DefaultCell{
 	
 	@Override
 	public synchronized void initData(ReportData data, List<MergeData> mdata, StyleManager mar){
-		InputStream is = SubCell.class.getClassLoader().getResourceAsStream((String) this.getAttributes().get("path"));
+		InputStream is = SubCell.class.getClassLoader().getResourceAsStream(this.getAttributes().get("path"));
 		
 		IContextValue p = context.getValue("parent");
 		if(p==null){
@@ -33,7 +33,7 @@ public class SubCell extends DefaultCell{
 			context.addValue(p);
 		}
 		
-		String[] subs = ((String)this.getAttributes().get("sub")).split(",");
+		String[] subs = this.getAttributes().get("sub").split(",");
 		String[] value = String.valueOf(this.getMsg()).split(",");
 		for(int i=0;i<subs.length;i++)
 			p.put(subs[i],i<value.length?value[i]:"");
@@ -42,10 +42,10 @@ public class SubCell extends DefaultCell{
 		List<MergeData> mdata1 = new ArrayList<MergeData>();
 		
 		if(currentrow==0)
-			currentrow = Integer.parseInt(this.getAttributes().get("startRow")==null?"0":(String) this.getAttributes().get("startRow"));
+			currentrow = Integer.parseInt(this.getAttributes().get("startRow")==null?"0":this.getAttributes().get("startRow"));
 		
 		if(currentcol==0)
-			currentcol = Integer.parseInt(this.getAttributes().get("startCol")==null?"0":(String) this.getAttributes().get("startCol"));
+			currentcol = Integer.parseInt(this.getAttributes().get("startCol")==null?"0":this.getAttributes().get("startCol"));
 		
 		XMLParser parser = new XMLParser(is,this.context);
 		Report report = parser.getReport();
@@ -61,8 +61,8 @@ public class SubCell extends DefaultCell{
 			}
 			cellMap.get(c.getDataSource()).add(c);
 			
-			int s = Integer.parseInt((String)c.getAttributes().get("startRow"));
-			int s1 = Integer.parseInt((String)c.getAttributes().get("startCol"));
+			int s = Integer.parseInt(c.getAttributes().get("startRow"));
+			int s1 = Integer.parseInt(c.getAttributes().get("startCol"));
 			
 			c.setStart(rdata.getRows()+s, s1);
 		}
