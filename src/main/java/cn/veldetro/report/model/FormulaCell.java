@@ -104,8 +104,7 @@ public class FormulaCell extends CrossCell {
 
 	/** 将1到26转化为字母A到Z */
 	private static char dig2Char(int dig) {
-		int acs = 64 + dig;
-		return (char) acs;
+		return (char) (64 + dig);
 	}
 
 }

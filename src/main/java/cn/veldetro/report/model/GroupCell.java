@@ -29,7 +29,7 @@ public class GroupCell extends DefaultCell{
 	private String rowField;
 	private String colField;
 	private boolean rowKeyEnable=true;
-	private boolean colkeyEnable=true;
+	private boolean colKeyEnable=true;
 	private List<Item> items =new ArrayList<>();
 	
 	public GroupCell(DataSourceManager dm){
@@ -63,7 +63,7 @@ public class GroupCell extends DefaultCell{
 		Matcher m = p.matcher(value);
 		initDataSource();
 		if (m.matches()) {
-			initDataprivate(data, mdata, sMar, m);
+			initGroupData(data, mdata, sMar, m);
 			startRow++;
 		}
 		try {
@@ -74,11 +74,10 @@ public class GroupCell extends DefaultCell{
 		}
 	}
 
-	private void initDataprivate(ReportData data, List<MergeData> mdata,
+	private void initGroupData(ReportData data, List<MergeData> mdata,
 			StyleManager sMar, Matcher m) {
 		ReportDataSource rd = super.getDataSource().clone(context);
-		Style style1=null;
-		style1=sMar==null?Style.getDefault():sMar.getStyle(getAttributes().get("class"))==null? Style.getDefault():sMar.getStyle(getAttributes().get("class"));
+		Style style1=sMar==null?Style.getDefault():sMar.getStyle(getAttributes().get("class"))==null? Style.getDefault():sMar.getStyle(getAttributes().get("class"));
 		if(getAttributes().get("type")!=null){
 			String type = getAttributes().get("type");
 			String format = getAttributes().get("format");
@@ -96,7 +95,7 @@ public class GroupCell extends DefaultCell{
 		CellData cd=new CellData();
 		cd.setValue(list);
 		String text=rd.getAttributes().get("sql");
-		if(rowKeyEnable&&colkeyEnable){//两个都配置
+		if(rowKeyEnable&&colKeyEnable){//两个都配置
 			while(rdrow.hasNext()){
 				rdrow.next();
 				List<String> ltmp=new ArrayList<String>();
@@ -195,7 +194,7 @@ public class GroupCell extends DefaultCell{
 					e.printStackTrace();
 				}
 			}
-		}else if(colkeyEnable){//只配置纵向的
+		}else if(colKeyEnable){//只配置纵向的
 			while(rdcol.hasNext()){
 				String func=getAttributes().get("method")==null?"count":getAttributes().get("method");
 				String groupC=" group by ";
@@ -490,14 +489,14 @@ public class GroupCell extends DefaultCell{
 		String rowKey=getAttributes().get("rowKey");
 		String colKey=getAttributes().get("colKey");
 		if(rowKey==null)rowKeyEnable=false;
-		if(colKey==null)colkeyEnable=false;
+		if(colKey==null)colKeyEnable=false;
 		String rowKeys[]=null;
 		String colKeys[]=null;
 		if(rowKeyEnable){
 			rowKeys=rowKey.split("\\.");
 			rowField=rowKeys[1];
 		}
-		if(colkeyEnable){
+		if(colKeyEnable){
 			colKeys=colKey.split("\\.");
 			colField=colKeys[1];
 		}
@@ -515,7 +514,7 @@ public class GroupCell extends DefaultCell{
 			rd.setAttribute(att);//设置数据源
 			rdrow=rd;//指向新数据源
 		}
-		if(rdcol==null&&colkeyEnable){
+		if(rdcol==null&&colKeyEnable){
 			//初始化为传入的数据源，方便作为变量内查询
 			ReportDataSource rdc = dsManager.getDataSource(colKeys[0]+"_group_"+colKeys[1]);
 			if (rdc == null) {

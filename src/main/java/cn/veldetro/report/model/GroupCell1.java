@@ -199,7 +199,7 @@ public class GroupCell1 extends DefaultCell {
 			}
 		}else{
 			if(!item.isSumNode()){
-				List<Double> nums = getMatchs(this.maindata,this.getAttributes().get("level").split(","), values.toArray(), e.getAttributes().get("value"));
+				List<Double> nums = getMatches(this.maindata,this.getAttributes().get("level").split(","), values.toArray(), e.getAttributes().get("value"));
 				item.setValue(calcValue(nums,e.getAttributes().get("method")));
 			}
 		}
@@ -226,7 +226,7 @@ public class GroupCell1 extends DefaultCell {
 		}
 	}
 	
-	private List<Double> getMatchs(List<Map<String, Object>> data,String[] cols, Object[] values, String mcol) {
+	private List<Double> getMatches(List<Map<String, Object>> data,String[] cols, Object[] values, String mcol) {
 		Assert.assertEquals("<条件列名>数组与<条件值>数组长度不相等", cols.length, values.length);
 		List<Double> nums = new ArrayList<>();
 		for (Map<String, Object> map : data) {
@@ -348,9 +348,8 @@ public class GroupCell1 extends DefaultCell {
 				}
 			}
 			if (hit == null) {
-				Item item = new Item(String.valueOf(values.get(0)));
-				hit = item;
-				items.add(item);
+				hit = new Item(String.valueOf(values.get(0)));
+				items.add(hit);
 			}
 			this.appendItem(hit.getSubs(), values.subList(1, values.size()));
 		}

@@ -56,22 +56,22 @@ public class GroupHeadCell extends LevelCell {
 
 	private List<Item> headers = new ArrayList<>();
 
-	private String[] hs;
+	private String[] fields;
 
 	private ReportDataSource rd;
 	
-	private boolean h;
+	private boolean horizontal;
 
 	@Override
 	public void initData(ReportData data, List<MergeData> mdata, StyleManager sMar) {
 		this.initDataSource();
 		Style style = sMar==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"))==null?Style.getDefault():sMar.getStyle(this.getAttributes().get("class"));
-		h = "horizontal".equals(this.getAttributes().get("orientation"));
+		horizontal = "horizontal".equals(this.getAttributes().get("orientation"));
 		while (rd.hasNext()) {
 			Map<String, Object> next = rd.next();
 			List<String> ls = new ArrayList<>();
-			for (String h : hs) {
-				ls.add(String.valueOf(next.get(h)));
+			for (String field : fields) {
+				ls.add(String.valueOf(next.get(field)));
 			}
 			this.rebuildItems(headers, ls);
 		}
@@ -95,7 +95,7 @@ public class GroupHeadCell extends LevelCell {
 				MergeData md = new MergeData();
 				md.setStartRow(row);
 				md.setStartCol(col);
-				if(h){
+				if(horizontal){
 					md.setEndRow(row+this.getItemDepth(headers.get(0))-1);
 					md.setEndCol(col);
 				}else{
@@ -104,7 +104,7 @@ public class GroupHeadCell extends LevelCell {
 				}
 				mdata.add(md);
 			}
-			if (h)
+			if (horizontal)
 				col += width;
 			else
 				row += width;
@@ -154,7 +154,7 @@ public class GroupHeadCell extends LevelCell {
 			MergeData md = new MergeData();
 			md.setStartRow(row);
 			md.setStartCol(col);
-			if(h){
+			if(horizontal){
 				md.setEndRow(row);
 				md.setEndCol(col+width-1);
 			}else{
@@ -166,7 +166,7 @@ public class GroupHeadCell extends LevelCell {
 		if (it.getSubs().size() > 0) {
 			int rowt = 0;
 			int colt = 0;
-			if (h) {
+			if (horizontal) {
 				rowt = row + 1;
 				colt = col;
 			} else {
@@ -180,7 +180,7 @@ public class GroupHeadCell extends LevelCell {
 					MergeData md = new MergeData();
 					md.setStartRow(rowt);
 					md.setStartCol(colt);
-					if(h){
+					if(horizontal){
 						md.setEndRow(rowt+this.getItemDepth(it)-2);
 						md.setEndCol(colt);
 					}else{
@@ -189,7 +189,7 @@ public class GroupHeadCell extends LevelCell {
 					}
 					mdata.add(md);
 				}
-				if (h)
+				if (horizontal)
 					colt += w;
 				else
 					rowt += w;
@@ -279,7 +279,7 @@ public class GroupHeadCell extends LevelCell {
 				pp = m.group(2);
 				dsName = m.group(3);
 				fName = m.group(4);
-				hs = fName.split(",");
+				fields = fName.split(",");
 			}
 			if (this.dsManager.getDataSource(dsName + "_group_" + fName) != null) {
 				rd = this.dsManager.getDataSource(dsName + "_group_" + fName);

@@ -46,7 +46,7 @@ public class GroupHeadCell1 extends DefaultCell{
 			if(!horizontal){
 				int rows=0;
 				for(GTree t:tree.children){
-					rows+=filleDataV(data,mdata,startRow+rows,startCol, t,style);
+					rows+=fillDataV(data,mdata,startRow+rows,startCol, t,style);
 				}
 				System.out.println(data);
 				return;
@@ -88,7 +88,7 @@ public class GroupHeadCell1 extends DefaultCell{
 		return colSpan;
 	}
 	
-	private int filleDataV(ReportData data,List<MergeData> mdata,int startRow,int startCol,GTree t,Style style){
+	private int fillDataV(ReportData data,List<MergeData> mdata,int startRow,int startCol,GTree t,Style style){
 		int rowSpan=calcSize(t);
 		if(rowSpan>1){
 			MergeData md=new MergeData();
@@ -107,7 +107,7 @@ public class GroupHeadCell1 extends DefaultCell{
 		int rows=0;
 		if(t.children.size()>0){
 			for(GTree t1:t.children){
-				rows+=filleDataV(data,mdata, startRow+rows, startCol+1, t1,style);
+				rows+=fillDataV(data,mdata, startRow+rows, startCol+1, t1,style);
 			}
 			return rowSpan;
 		}

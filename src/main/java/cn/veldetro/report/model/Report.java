@@ -162,8 +162,6 @@ public class Report{
 			Map<String, Object> ret = new HashMap<String, Object>();
 			Set<String> keys = chartConfig.getPublicConfig().keySet();
 			for(String key: keys){
-				Object o;
-				
 				String value = chartConfig.getPublicConfig().get(key);
 				Pattern p = Pattern.compile("(\\$F\\{([^\\}]+)\\})");
 				Matcher m = p.matcher(value);
@@ -182,9 +180,7 @@ public class Report{
 					value = value.replace(v, JSONArray.fromObject(l).toString());
 				}
 				
-				o = JSONObject.toBean(JSONObject.fromObject(value), Map.class);
-				
-				ret.put(key, o);
+				ret.put(key, JSONObject.toBean(JSONObject.fromObject(value), Map.class));
 			}
 			
 			List<Map> elements = new ArrayList<Map>();
@@ -198,14 +194,14 @@ public class Report{
 						//通过反射执行数据过滤器中的过滤方法
 						try {
 							Class<?> c = Class.forName(cell.getDataFilter());
-							Object o1 = c.newInstance();
+							Object filter = c.newInstance();
 							String method = cell.getFileterName()==null?"filter":cell.getFileterName();
 							
 							Method m = c.getDeclaredMethod(method, List.class);
 							if(m.getReturnType()!=List.class)
 								throw new RuntimeException("方法返回值应为List");
 							
-							data = (List<Object>) m.invoke(o1, data);
+							data = (List<Object>) m.invoke(filter, data);
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 						} catch (InstantiationException e) {

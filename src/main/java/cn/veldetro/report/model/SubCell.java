@@ -61,10 +61,10 @@ public class SubCell extends DefaultCell{
 			}
 			cellMap.get(c.getDataSource()).add(c);
 			
-			int s = Integer.parseInt(c.getAttributes().get("startRow"));
-			int s1 = Integer.parseInt(c.getAttributes().get("startCol"));
+			int row = Integer.parseInt(c.getAttributes().get("startRow"));
+			int col = Integer.parseInt(c.getAttributes().get("startCol"));
 			
-			c.setStart(rdata.getRows()+s, s1);
+			c.setStart(rdata.getRows()+row, col);
 		}
 		
 		//reset ds
