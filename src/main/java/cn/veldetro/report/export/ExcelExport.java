@@ -471,9 +471,9 @@ public class ExcelExport extends Exporter {
 						Matcher m = pattern.matcher(data.getStyle(i, j)
 								.getWidth());
 						if (m.matches()) {
-							double precent = (double) Integer.parseInt(m
+							double percent = (double) Integer.parseInt(m
 									.group(1)) / 100;
-							width = (int) (report.getPageSize().getWidth() * 2.8 * precent);
+							width = (int) (report.getPageSize().getWidth() * 2.8 * percent);
 						}
 					} else {
 						width = Integer.parseInt(data.getStyle(i, j).getWidth());
@@ -519,7 +519,7 @@ public class ExcelExport extends Exporter {
 	private short customColor = 46;
 
 	/** 样式缓存 Map */
-	private Map<Style, HSSFCellStyle> style2font = new HashMap<Style, HSSFCellStyle>();
+	private Map<Style, HSSFCellStyle> style2cellStyle = new HashMap<Style, HSSFCellStyle>();
 
 	/**
 	 * 设置单元格样式
@@ -530,7 +530,7 @@ public class ExcelExport extends Exporter {
 		if (s == null) {
 			s = Style.getDefault();
 		}
-		HSSFCellStyle style = style2font.get(s);
+		HSSFCellStyle style = style2cellStyle.get(s);
 		if (style == null) {
 			style = wb.createCellStyle();
 			// 设置对齐方式
@@ -555,27 +555,27 @@ public class ExcelExport extends Exporter {
 					.getFamily() : s.getFamily());
 			font.setFontHeightInPoints((short) (s.getSize() == 0 ? Style
 					.getDefault().getSize() : s.getSize()));
-			font.setColor(covertColor(
+			font.setColor(convertColor(
 					s.getFontColor() == null ? Style.getDefault().getFontColor()
 							: s.getFontColor()).getIndex());
 			font.setBoldweight(s.isBold() ? HSSFFont.BOLDWEIGHT_BOLD
 					: HSSFFont.BOLDWEIGHT_NORMAL);
 			font.setItalic(s.isItalic());
 			style.setFont(font);
-			style.setBottomBorderColor((short) 8);// 设置下边框颜色
-			style.setTopBorderColor((short) 8);// 设置上面边框颜色
-			style.setLeftBorderColor((short) 8);// 设置左边框颜色
-			style.setRightBorderColor((short) 8);// 设置右边框颜色
+			style.setBottomBorderColor(HSSFColor.BLACK.index);// 设置下边框颜色
+			style.setTopBorderColor(HSSFColor.BLACK.index);// 设置上面边框颜色
+			style.setLeftBorderColor(HSSFColor.BLACK.index);// 设置左边框颜色
+			style.setRightBorderColor(HSSFColor.BLACK.index);// 设置右边框颜色
 			style.setBorderLeft((short) s.getBorderLeft());// 设置左边框样式
 			style.setBorderRight((short) s.getBorderRight());// 设置右边框样式
 			style.setBorderBottom((short) s.getBorderBottom());// 设置下边框样式
 			style.setBorderTop((short) s.getBorderTop());// 设置上边框样式
 			style.setWrapText(true);
 			style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-			style.setFillForegroundColor(covertColor(
+			style.setFillForegroundColor(convertColor(
 					s.getBackground() == null ? Style.getDefault().getBackground()
 							: s.getBackground()).getIndex());
-			style2font.put(s, style);
+			style2cellStyle.put(s, style);
 		}
 		cell.setCellStyle(style);
 	}
@@ -584,7 +584,7 @@ public class ExcelExport extends Exporter {
 	 * 转换颜色
 	 * @param colorText
 	 */
-	private HSSFColor covertColor(String colorText) {
+	private HSSFColor convertColor(String colorText) {
 		Color color = Color.decode(new StringBuilder("0x").append(
 				colorText.substring(1)).toString());
 		HSSFPalette palette = wb.getCustomPalette();
@@ -639,7 +639,7 @@ public class ExcelExport extends Exporter {
 	private void exportImpl(String path) {
 		if (isGroup) {
 			for (int i = 0; i < group.getReports().size(); i++) {
-				Report report = (Report) group.getReports().get(i);
+				Report report = group.getReports().get(i);
 				if (report != null) {
 					// 创建工作空间
 					HSSFSheet sheet = null;
@@ -690,7 +690,7 @@ public class ExcelExport extends Exporter {
 		if (!hasExport) {
 			if (isGroup) {
 				for (int i = 0; i < group.getReports().size(); i++) {
-					Report report = (Report) group.getReports().get(i);
+					Report report = group.getReports().get(i);
 					if (report != null) {
 						// 创建工作空间
 						HSSFSheet sheet = null;

@@ -336,7 +336,7 @@ public class HtmlExport extends Exporter {
 				init(report);
 			}
 		}
-		return new ByteArrayInputStream(htmlStr.toString().getBytes(Charset.forName("UTF-8")));
+		return new ByteArrayInputStream(htmlStr.getBytes(Charset.forName("UTF-8")));
 	}
 	
 	private String toHtmlStyle(Style style, Report report){
@@ -373,8 +373,8 @@ public class HtmlExport extends Exporter {
 					Pattern p = Pattern.compile("(\\d+)%");
 					Matcher m = p.matcher(style.getWidth());
 					if(m.matches()){
-						double precent = Integer.parseInt(m.group(1))/100.0;
-						int width = (int) (report.getPageSize().getWidth()*precent);
+						double percent = Integer.parseInt(m.group(1))/100.0;
+						int width = (int) (report.getPageSize().getWidth()*percent);
 						hstyle.append("width:").append(width*2.8).append("px;");
 					}
 				}else{
@@ -391,8 +391,8 @@ public class HtmlExport extends Exporter {
 					Pattern p = Pattern.compile("(\\d+)%");
 					Matcher m = p.matcher(style.getHeight());
 					if(m.matches()){
-						double precent = Integer.parseInt(m.group(1))/100.0;
-						int height = (int) (report.getPageSize().getHeight()*precent);
+						double percent = Integer.parseInt(m.group(1))/100.0;
+						int height = (int) (report.getPageSize().getHeight()*percent);
 						hstyle.append("height:").append(height*2.8).append("px;");
 					}
 				}else{

@@ -126,8 +126,8 @@ public class HtmlTable {
 			html.append("<tr>");
 			for(HtmlCell cell : list) {
 				html.append("<td ");
-				if(cell.getSelectinFunc() != null) {
-					html.append("onclick=\"" + cell.getSelectinFunc() + "('" + escapeHtml(escapeJs(cell.getContent())) + "',event)\"");
+				if(cell.getSelectionFunc() != null) {
+					html.append("onclick=\"" + cell.getSelectionFunc() + "('" + escapeHtml(escapeJs(cell.getContent())) + "',event)\"");
 				}
 				if(cell.getDblClickFunc() != null) {
 					html.append("ondblclick=\"" + cell.getDblClickFunc() + "('" + escapeHtml(escapeJs(cell.getContent())) + "',event)\"");
@@ -222,7 +222,7 @@ public class HtmlTable {
 		private float width;
 		private float height;
 		private String className;
-		private String selectinFunc;
+		private String selectionFunc;
 		private String dblClickFunc;
 		private boolean display = true;
 		private Map<String, String> attribute;
@@ -269,11 +269,11 @@ public class HtmlTable {
 		public void setClassName(String className) {
 			this.className = className;
 		}
-		public String getSelectinFunc() {
-			return selectinFunc;
+		public String getSelectionFunc() {
+			return selectionFunc;
 		}
-		public void setSelectinFunc(String selectinFunc) {
-			this.selectinFunc = selectinFunc;
+		public void setSelectionFunc(String selectionFunc) {
+			this.selectionFunc = selectionFunc;
 		}
 		public String getDblClickFunc() {
 			return dblClickFunc;
