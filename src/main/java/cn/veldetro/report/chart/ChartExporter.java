@@ -57,7 +57,7 @@ public class ChartExporter {
 				if("dfield".equals(field.getName())){
 					dFields.add(field);
 				}else{
-					parserValues(field);
+					parseValues(field);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -81,11 +81,11 @@ public class ChartExporter {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-		for(Map.Entry<ReportDataSource, List<FieldWapper>> entry:this.rds.entrySet()){
+		for(Map.Entry<ReportDataSource, List<FieldWrapper>> entry:this.rds.entrySet()){
 			ReportDataSource rd=entry.getKey();
 			while(rd.hasNext()){
 				Map<String,Object> curr=rd.next();
-				for(FieldWapper f:entry.getValue()){
+				for(FieldWrapper f:entry.getValue()){
 					f.getField().appendValue(curr.get(f.getFieldName()));
 				}
 			}
@@ -101,7 +101,7 @@ public class ChartExporter {
 		json.put("elements", elements);
 		for(ChartField field:this.chart.getFields()){
 			Map<String,Object> att=new HashMap<String, Object>();
-			parseAttribute1(field.getAttributes());
+			parseFieldAttribute(field.getAttributes());
 			att.putAll(field.getAttributes());
 			att.remove("value");
 			att.put("values", field.getValues());
@@ -167,7 +167,7 @@ public class ChartExporter {
 				((Map)json.get("y_axis")).put("max", Collections.max(newList)==0?10:Collections.max(newList)/0.8);
 			}
 		}
-		String jsons=("{}");
+		String jsons;
 		System.out.println(json);
 		if("iChart".equals(type)){
 			jsons=exportIChart(json);
@@ -308,7 +308,7 @@ public class ChartExporter {
 		chart.getFields().remove(field);
 		for(ChartField f:chart.getFields()){
 			try {
-				parserValues(f);
+				parseValues(f);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -323,9 +323,9 @@ public class ChartExporter {
 		}
 		return null;
 	}
-	private void parseAttribute1(Map<String, Object> attributes) {
+	private void parseFieldAttribute(Map<String, Object> attributes) {
 		for(Map.Entry<String, Object> entry1:attributes.entrySet()){
-			parserValue(entry1.getValue(),attributes, entry1.getKey());
+			parseValue(entry1.getValue(),attributes, entry1.getKey());
 		}
 	}
 	private void putIfNull(Map<String, Object> source,Map<String, Object> dest, String key) {
@@ -336,16 +336,16 @@ public class ChartExporter {
 		for(Map.Entry<String, Map<String, Object>> entry:attributes.entrySet()){
 			Map<String,Object> map=entry.getValue();
 			for(Map.Entry<String, Object> entry1:map.entrySet()){
-					parserValue(entry1.getValue(),map, entry1.getKey());
+					parseValue(entry1.getValue(),map, entry1.getKey());
 			}
 		}
 	}
 	@SuppressWarnings("unchecked")
-	private void parserValue(Object value,Map<String, Object> map,String key){
+	private void parseValue(Object value,Map<String, Object> map,String key){
 		if(value instanceof Map){
 			Map<String,Object> m=(Map<String, Object>) value;
 			for(Map.Entry<String, Object> entry:m.entrySet()){
-				parserValue(entry.getValue(),m, entry.getKey());
+				parseValue(entry.getValue(),m, entry.getKey());
 			}
 			return;
 		}
@@ -381,7 +381,7 @@ public class ChartExporter {
 		
 	}
 	
-	private class FieldWapper{
+	private class FieldWrapper{
 		private ChartField field;
 		private String fieldName;
 		private Parameter para;
@@ -406,31 +406,31 @@ public class ChartExporter {
 		
 	}
 	
-	private Map<ReportDataSource, List<FieldWapper>> rds=new HashMap<ReportDataSource, List<FieldWapper>>();
+	private Map<ReportDataSource, List<FieldWrapper>> rds=new HashMap<ReportDataSource, List<FieldWrapper>>();
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private void parserValues(ChartField field) throws Exception{
+	private void parseValues(ChartField field) throws Exception{
 		Object value=field.getAttributes().get("value");
 		Pattern pattern=Pattern.compile("\\$(\\w+)\\{(.+)\\.(.+)\\}");
 		Matcher matcher=pattern.matcher(String.valueOf(value));
 		Parameter p =null;
 		//已登记过的字段先移除，避免重复取值
-		for(List<FieldWapper> list:rds.values()){
+		for(List<FieldWrapper> list:rds.values()){
 			list.removeIf(w->w.getField()==field);
 		}
 		while(matcher.find()){
-			Class c=(Class) ConfigUtil.getParaMapping().get(matcher.group(1));
+			Class c=ConfigUtil.getParaMapping().get(matcher.group(1));
 			Constructor cons = c.getConstructor(DataSourceManager.class,Context.class);
 			p=(Parameter) cons.newInstance(dsManager,this.chart.getContext());
 			String dsName=matcher.group(2);
 			String fieldName=matcher.group(3);
 			ReportDataSource rd=dsManager.getDataSource(dsName);
-			FieldWapper f=new FieldWapper();
+			FieldWrapper f=new FieldWrapper();
 			f.setField(field);
 			f.setFieldName(fieldName);
 			f.setPara(p);
 			if(rd!=null){
 				if(rds.get(rd)==null){
-					List<FieldWapper> list=new ArrayList<ChartExporter.FieldWapper>();
+					List<FieldWrapper> list=new ArrayList<ChartExporter.FieldWrapper>();
 					rds.put(rd, list);
 				}
 				rds.get(rd).add(f);
