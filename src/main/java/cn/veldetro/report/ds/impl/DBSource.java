@@ -531,7 +531,7 @@ public class DBSource extends ReportDataSource {
             throw new RuntimeException("初始化数据库连接时出错");
         }
         String sql1 = sql == null ? text : sql;
-        PreparedStatement ran = this.stmt;
+        PreparedStatement running = this.stmt;
         Statement stmt = null;
         ResultSet rs = null;
         int size = 0;
@@ -540,7 +540,7 @@ public class DBSource extends ReportDataSource {
             // 与查询时相同：解析$参数并绑定querys的值
             rs = parseSql(sql1);
             stmt = this.stmt;
-            this.stmt = ran;
+            this.stmt = running;
             if (rs.last())
                 size = rs.getRow();
 

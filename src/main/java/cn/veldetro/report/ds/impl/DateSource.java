@@ -189,19 +189,19 @@ public class DateSource extends ReportDataSource {
         start = parse(start);
         end = parse(end);
         try {
-            Date star = sdf.parse(start);
-            Date endD = sdf.parse(end);
+            Date startDate = sdf.parse(start);
+            Date endDate = sdf.parse(end);
             Calendar c1 = Calendar.getInstance();
-            c1.setTime(star);
+            c1.setTime(startDate);
             Calendar c2 = Calendar.getInstance();
-            c2.setTime(endD);
+            c2.setTime(endDate);
             dates.clear();
             if ("day".equals(increase.toLowerCase())) {
                 // 按相隔的天数，可跨年，包含结束日
-                int count = (int) Math.round((endD.getTime() - star.getTime()) / 86400000.0);
+                int count = (int) Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
                 for (int i = 0; i <= count; i++) {
                     Calendar ct = Calendar.getInstance();
-                    ct.setTime(star);
+                    ct.setTime(startDate);
                     ct.add(Calendar.DAY_OF_YEAR, i);
                     dates.add(ct.getTime());
                 }
@@ -213,16 +213,16 @@ public class DateSource extends ReportDataSource {
 
                 for (int i = 0; i <= count; i = i + step) {
                     Calendar ct = Calendar.getInstance();
-                    ct.setTime(star);
+                    ct.setTime(startDate);
                     ct.add(Calendar.MONTH, i);
                     dates.add(ct.getTime());
                 }
             } else if ("hour".equals(increase.toLowerCase())) {
                 // 按相隔的小时数，可跨天
-                int count = (int) ((endD.getTime() - star.getTime()) / 3600000L);
+                int count = (int) ((endDate.getTime() - startDate.getTime()) / 3600000L);
                 for (int i = 0; i < count; i++) {
                     Calendar ct = Calendar.getInstance();
-                    ct.setTime(star);
+                    ct.setTime(startDate);
                     ct.add(Calendar.HOUR_OF_DAY, i);
                     dates.add(ct.getTime());
                 }
@@ -231,7 +231,7 @@ public class DateSource extends ReportDataSource {
                 int endYear = c2.get(Calendar.YEAR);
                 for (int i = startYear; i <= endYear; i++) {
                     Calendar ct = Calendar.getInstance();
-                    ct.setTime(star);
+                    ct.setTime(startDate);
                     ct.set(Calendar.YEAR, i);
                     dates.add(ct.getTime());
                 }
@@ -241,7 +241,7 @@ public class DateSource extends ReportDataSource {
                 int endMonth = c2.get(Calendar.MONTH);
                 for (int i = startMonth; i < endMonth; i++) {
                     Calendar ct = Calendar.getInstance();
-                    ct.setTime(star);
+                    ct.setTime(startDate);
                     ct.set(Calendar.MONTH, i);
                     dates.add(ct.getTime());
                 }

@@ -21,7 +21,7 @@ public class ParentParameter extends Parameter{
 		if (this.context == null) {
 			return "";
 		}
-		IContextValue v = (IContextValue) this.context.getValue("parent");
+		IContextValue v = this.context.getValue("parent");
 		return v.get(arg);
 	}
 }

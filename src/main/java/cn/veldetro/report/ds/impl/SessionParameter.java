@@ -28,7 +28,7 @@ public class SessionParameter extends Parameter{
 			
 		}else{
 			// arg= "session.attribute-name"
-			IContextValue v = (IContextValue) this.context.getValue(args[0]);
+			IContextValue v = this.context.getValue(args[0]);
 			if(args.length==3){
 				return v.get(args[1])==null?args[2]:v.get(args[1]);
 			}else{

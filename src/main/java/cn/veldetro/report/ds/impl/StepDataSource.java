@@ -65,7 +65,7 @@ public class StepDataSource extends ReportDataSource {
 	protected void init() {
 		this.start=Integer.parseInt(String.valueOf(getAttributes().get("start")));
 		this.end=Integer.parseInt(String.valueOf(getAttributes().get("end")));
-		this.step=Integer.parseInt(String.valueOf(getAttributes().get("step")==null?"1":(String)getAttributes().get("step")));
+		this.step=Integer.parseInt(String.valueOf(getAttributes().get("step")==null?"1":getAttributes().get("step")));
 	}
 
 	@Override

@@ -151,7 +151,7 @@ public class XMLSource extends ReportDataSource {
 				Iterator<Object> iter2 = e.attributeIterator();
 				while(iter2.hasNext()){
 					String att = ((Attribute)iter2.next()).getName();
-					d.put(att.toLowerCase(), (Object)e.attributeValue(att));
+					d.put(att.toLowerCase(), e.attributeValue(att));
 				}
 			}
 		} catch (SAXException e) {
