@@ -5,17 +5,17 @@ import java.util.Map;
 
 public class DataSourceManager {
 	
-	private Map<String,ReportDataSource> dsManager = new HashMap<String, ReportDataSource>();
+	private Map<String,ReportDataSource> dataSources = new HashMap<String, ReportDataSource>();
 	
 	public void addDataSource(String key,ReportDataSource ds){
-		dsManager.put(key, ds);
+		dataSources.put(key, ds);
 	}
 	
 	public ReportDataSource getDataSource(String key){
-		return dsManager.get(key);
+		return dataSources.get(key);
 	}
 	
 	public Map<String, ReportDataSource> getDs(){
-		return this.dsManager;
+		return this.dataSources;
 	}
 }

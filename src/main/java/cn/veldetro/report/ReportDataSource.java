@@ -36,13 +36,13 @@ public abstract class ReportDataSource extends Element{
 	
 	public abstract boolean reset() throws Throwable;
 	
-	public abstract boolean reset(boolean keepPosition)  throws Throwable;
+	public abstract boolean reset(boolean force)  throws Throwable;
 	
 	public abstract boolean reset(List<Query> queries)  throws Throwable;
 	
-	public abstract Map<Object, Object>  query(String column,String op,String value,String logic);
+	public abstract Map<Object, Object>  query(String queryStr,String keyCol,String valueCol,String dateFormat);
 	
-	public abstract Map<String,String> querySingle(String key);
+	public abstract Map<String,String> querySingle(String queryStr);
 	
 	protected boolean parseQuery = true;
 	
@@ -172,7 +172,7 @@ public abstract class ReportDataSource extends Element{
 		Pattern pattern = Pattern.compile("(\\$([^C\\{]+)\\{([^\\}]+)\\})");
 		Matcher m = pattern.matcher(value);
 		while(m.find()){
-			Class<?> c = (Class<?>) ConfigUtil.getParaMapping().get(m.group(2));
+			Class<?> c = ConfigUtil.getParaMapping().get(m.group(2));
 			Parameter p = null;
 			try {
 				Constructor<?> cons = c.getConstructor(DataSourceManager.class,Context.class);

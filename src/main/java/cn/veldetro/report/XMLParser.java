@@ -319,13 +319,13 @@ public class XMLParser {
 			NoSuchMethodException, IllegalArgumentException,
 			InvocationTargetException {
 		List<Cell> body = new ArrayList<Cell>();
-		Element head = root.element("body");
+		Element bodyElement = root.element("body");
 		Map<String, String> cellMapping = ConfigUtil
 				.getCellMapping();
-		if(head==null){
+		if(bodyElement==null){
 			return;
 		}
-		Iterator<?> iter = head.elementIterator();
+		Iterator<?> iter = bodyElement.elementIterator();
 		while (iter.hasNext()) {
 			Element ce = (Element) iter.next();
 			String cellClass = cellMapping.get(ce.getName());

@@ -74,9 +74,9 @@ public class ConfigUtil {
 	private static void initConfig(InputStream fis) throws DocumentException, ClassNotFoundException {
 		SAXReader r = new SAXReader();
 		Document doc = r.read(fis);
-		Element root1 = doc.getRootElement().element("datasource");
-		if(root1 != null){
-			Iterator<?> iter = root1.elementIterator("ds");
+		Element datasource = doc.getRootElement().element("datasource");
+		if(datasource != null){
+			Iterator<?> iter = datasource.elementIterator("ds");
 			while(iter.hasNext()){
 				Element e = (Element)iter.next();
 				dsMapping.put(e.attributeValue("tag"), e.attributeValue("class"));

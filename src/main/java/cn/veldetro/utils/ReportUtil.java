@@ -93,13 +93,13 @@ public class ReportUtil {
 		return m;
 	}
 	private static Map<String,Object> getReportDataImpl(Report report){
-		Map<String,Object> mmm = new HashMap<String,Object>();
+		Map<String,Object> result = new HashMap<String,Object>();
 		List<Map<String,Object>> ret = new ArrayList<Map<String,Object>>();
 		List<Cell> cells = report.getBody();
 		Map<Integer,HeadCell> cellmap = new HashMap<Integer,HeadCell>();
 		int colInit = 0;
 		for(Cell c : cells){
-			int col = Integer.parseInt((c.getAttributes().get("startCol")==null)?colInit+++"":(String)c.getAttributes().get("startCol"));
+			int col = Integer.parseInt((c.getAttributes().get("startCol")==null)?colInit+++"":c.getAttributes().get("startCol"));
 			if(cellmap.get(col)==null){
 				HeadCell cell = new HeadCell();
 				cellmap.put(col, cell);
@@ -122,7 +122,7 @@ public class ReportUtil {
 		List<MergeData> mdata = new ArrayList<MergeData>();
 		EngineManager manager = new EngineManager();
 		manager.initReportData(cellSource, data, mdata,report);	
-		int startRow = Integer.parseInt(cellmap.get(0).getCell().getAttributes().get("startRow")==null?"0":(String)cellmap.get(0).getCell().getAttributes().get("startRow"));
+		int startRow = Integer.parseInt(cellmap.get(0).getCell().getAttributes().get("startRow")==null?"0":cellmap.get(0).getCell().getAttributes().get("startRow"));
 		for(int i=startRow;i<data.getRows();i++){
 			Map<String,Object> tmp = new HashMap<String,Object>();
 			List<CellData> cds = data.getRowData(i);
@@ -178,12 +178,12 @@ public class ReportUtil {
 				if(c instanceof ListTotal){
 					Format format = null;
 					if("number".equals(c.getAttributes().get("type"))){
-						format = new DecimalFormat((String) c.getAttributes().get("format"));
+						format = new DecimalFormat(c.getAttributes().get("format"));
 					}else if("date".equals(c.getAttributes().get("type"))){
-						format = new SimpleDateFormat((String) c.getAttributes().get("format"));
+						format = new SimpleDateFormat(c.getAttributes().get("format"));
 					}
 					Pattern p = Pattern.compile("\\$T\\{.+\\.(.+)\\}");
-					Matcher m = p.matcher((CharSequence) c.getAttributes().get("value"));
+					Matcher m = p.matcher(c.getAttributes().get("value"));
 					String f = null;
 					if(m.matches()){
 						f = m.group(1);
@@ -197,7 +197,7 @@ public class ReportUtil {
 								value = format.format((Date)value);
 							}
 						} 
-						sub.put("col"+(String)c.getAttributes().get("startCol"), value);
+						sub.put("col"+c.getAttributes().get("startCol"), value);
 					}
 					Object value = lds.getTotal(f);
 					if(format!=null&&value!=null){
@@ -207,7 +207,7 @@ public class ReportUtil {
 							value = format.format((Date)value);
 						}
 					} 
-					total.put("col"+(String)c.getAttributes().get("startCol"), value);
+					total.put("col"+c.getAttributes().get("startCol"), value);
 				}
 			}
 		}
@@ -215,15 +215,15 @@ public class ReportUtil {
 			ret.add(sub);
 		if(total.size()>0)
 			ret.add(total);
-		mmm.put("rows", ret);
-		mmm.put("total", count);
-		return mmm;
+		result.put("rows", ret);
+		result.put("total", count);
+		return result;
 	}
 	public static Map<String,Object> getListStructure(String reportid,Context context){
 		
 		QueryParser parser = new QueryParser();
 		parser.setQueryId(reportid, context);
-		Report report = (Report)parser.getReports().get(0);
+		Report report = parser.getReports().get(0);
 		return getListStructureImpl(report);
 	}
 	public static Map<String,Object> getListStructureImpl(Report report){
@@ -279,7 +279,7 @@ public class ReportUtil {
 				m.put("type", c.getAttributes().get("type"));
 				m.put("format", c.getAttributes().get("format"));
 				m.put("width", c.getAttributes().get("width"));
-				m.put("hidden", !Boolean.parseBoolean((c.getAttributes().get("visible")==null)?"true":(String)c.getAttributes().get("visible")));
+				m.put("hidden", !Boolean.parseBoolean((c.getAttributes().get("visible")==null)?"true":c.getAttributes().get("visible")));
 				m.put("dataIndex", "col"+col);
 				head.add(m);
 				col++;
@@ -289,7 +289,7 @@ public class ReportUtil {
 			List<MergeData> mdata = new ArrayList<MergeData>();
 			EngineManager manager = new EngineManager();
 			manager.initReportData(cellSource, data, mdata, report);
-				int startRow = Integer.parseInt(headcell.get(0).getAttributes().get("startRow")==null?"0":(String) headcell.get(0).getAttributes().get("startRow"));
+				int startRow = Integer.parseInt(headcell.get(0).getAttributes().get("startRow")==null?"0":headcell.get(0).getAttributes().get("startRow"));
 				for(int i=startRow;i<data.getRows();i++){
 					List<Object> map = new ArrayList<Object>();
 					heads.put("head", map);
@@ -352,10 +352,10 @@ public class ReportUtil {
 					subtotal=true;
 				if("number".equals(c.getAttributes().get("type"))){
 					type = "number";
-					format = (String) c.getAttributes().get("format");
+					format = c.getAttributes().get("format");
 				}else if("date".equals(c.getAttributes().get("type"))){
 					type = "date";
-					format = (String) c.getAttributes().get("format");
+					format = c.getAttributes().get("format");
 				}
 			}
 		}
@@ -431,7 +431,7 @@ public class ReportUtil {
 		Map<String,Object> ret = new HashMap<String, Object>();
 		QueryParser parser = new QueryParser();
 		parser.setQueryId(reportid, context);
-		report = (Report)parser.getReports().get(0);
+		report = parser.getReports().get(0);
 		HtmlExport exporter = new HtmlExport(report);
 		InputStream is = exporter.getInputStream();
 		StringBuilder sb = new StringBuilder(100);
@@ -534,8 +534,8 @@ public class ReportUtil {
 						continue;
 					if(config.getPath()!=null){
 						try (FileInputStream fis = new FileInputStream(new File(ChartExporter.class.getClassLoader().getResource(config.getPath()).getPath()))) {
-							ChartConfigParser parser1 = new ChartConfigParser(fis,context);
-							ChartExporter exporter = new ChartExporter(parser1.getChart());
+							ChartConfigParser chartParser = new ChartConfigParser(fis,context);
+							ChartExporter exporter = new ChartExporter(chartParser.getChart());
 							retS = exporter.export();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -546,7 +546,7 @@ public class ReportUtil {
 						Map<String,Object> ret = new HashMap<String,Object>();
 						Set<String> keys = config.getPublicConfig().keySet();
 						for(String key:keys){
-							String value = (String) config.getPublicConfig().get(key);
+							String value = config.getPublicConfig().get(key);
 							Pattern p = Pattern.compile("(\\$F\\{([^\\}]+)\\})");
 							Matcher m = p.matcher(value);
 							while(m.find()){
@@ -560,8 +560,7 @@ public class ReportUtil {
 								}
 								value = value.replace(v, JSONArray.fromObject(l).toString());
 							}
-							Object o = JSONObject.toBean(JSONObject.fromObject(value), Map.class);
-							ret.put(key, o);
+							ret.put(key, JSONObject.toBean(JSONObject.fromObject(value), Map.class));
 						}
 						List<Map> elements = new ArrayList<Map>();
 						ret.put("elements", elements);
@@ -574,12 +573,12 @@ public class ReportUtil {
 							if(cell.getDataFilter()!=null){
 								try {
 									Class<?> c = Class.forName(cell.getDataFilter());
-									Object o1 = c.newInstance();
+									Object filter = c.newInstance();
 									String method = (cell.getFileterName()==null)?"filter":cell.getFileterName();
 									Method m = c.getDeclaredMethod(method, List.class);
 									if(m.getReturnType()!=List.class)
 										throw new  RuntimeException("方法返回值应为List");
-									data = (List<Object>) m.invoke(o1, data);
+									data = (List<Object>) m.invoke(filter, data);
 								} catch (ClassNotFoundException e) {
 									e.printStackTrace();
 								} catch (InstantiationException e) {
